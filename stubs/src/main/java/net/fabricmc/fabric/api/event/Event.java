@@ -1,0 +1,23 @@
+/* Stand-in for Fabric API's Event: listeners registered per phase, called through one invoker. Not the real class. */
+package net.fabricmc.fabric.api.event;
+
+import net.minecraft.resources.Identifier;
+
+public abstract class Event<T> {
+    /** the phase of register(T) */
+    public static final Identifier DEFAULT_PHASE = Identifier.fromNamespaceAndPath("fabric", "default");
+
+    protected volatile T invoker;
+
+    /** calls every listener, phases in order */
+    public final T invoker() {
+        return invoker;
+    }
+
+    public abstract void register(T listener);
+
+    public abstract void register(Identifier phase, T listener);
+
+    /** listeners of phase first run before those of phase second */
+    public abstract void addPhaseOrdering(Identifier first, Identifier second);
+}

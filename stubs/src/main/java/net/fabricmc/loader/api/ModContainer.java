@@ -1,0 +1,27 @@
+/* Stand-in for Fabric Loader's ModContainer: one loaded mod. Not the real class. */
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+
+import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.fabricmc.loader.api.metadata.ModOrigin;
+
+public interface ModContainer {
+    ModMetadata getMetadata();
+
+    ModOrigin getOrigin();
+
+    /** the jar's root (a zip file system) or the class path folder; empty for built-ins */
+    List<Path> getRootPaths();
+
+    /** the file under the first root that has it */
+    Optional<Path> findPath(String file);
+
+    /** the mod whose jar held this one (nested jars) */
+    Optional<ModContainer> getContainingMod();
+
+    Collection<ModContainer> getContainedMods();
+}

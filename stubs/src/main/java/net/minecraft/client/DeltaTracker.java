@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's DeltaTracker: the stand-in game draws whole ticks, so the constant ONE. Not the real class. */
+package net.minecraft.client;
+
+public interface DeltaTracker {
+    DeltaTracker ONE = runsNormally -> 1f;
+
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
+}
