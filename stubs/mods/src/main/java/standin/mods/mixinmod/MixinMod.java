@@ -1,0 +1,24 @@
+/* Example mod "mixinmod" for the stand-in game: mixin.MinecraftTickMixin counts ticks; /mixinmod count prints them. */
+package standin.mods.mixinmod;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.minecraft.network.chat.Component;
+
+public final class MixinMod implements ClientModInitializer {
+    /** Counted by the mixin (a mixin package cannot hold it). */
+    public static int ticks;
+
+    @Override
+    public void onInitializeClient() {
+        ClientCommandRegistrationCallback.EVENT.register((dispatcher, context) -> dispatcher.register(
+                LiteralArgumentBuilder.<FabricClientCommandSource>literal("mixinmod")
+                        .then(LiteralArgumentBuilder.<FabricClientCommandSource>literal("count").executes(c -> {
+                            c.getSource().sendFeedback(Component.literal("[mixinmod] ticks: " + ticks));
+                            return 1;
+                        }))));
+    }
+}
