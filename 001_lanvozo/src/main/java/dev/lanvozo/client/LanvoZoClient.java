@@ -56,8 +56,8 @@ import net.minecraft.network.chat.MutableComponent;
 public final class LanvoZoClient implements ClientModInitializer {
 
     /**
-     * Null until onInitializeClient registers it. The tick handler and the menu button both read
-     * it after that.
+     * Null until onInitializeClient registers it. The tick handler and the screen hook that labels
+     * the menu button with its key read it after that.
      */
     public static KeyMapping openKey;
 
@@ -190,7 +190,7 @@ public final class LanvoZoClient implements ClientModInitializer {
             }
         });
 
-        // The debug commands exist only in the development environment or with -Dliveswitch.debug=true.
+        // The debug commands exist only in the development environment or with -Dlanvozo.debug=true.
         boolean debug = FabricLoader.getInstance().isDevelopmentEnvironment()
                 || Boolean.getBoolean("lanvozo.debug");
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, buildContext) -> {

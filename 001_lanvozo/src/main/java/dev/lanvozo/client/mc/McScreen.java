@@ -142,6 +142,7 @@ public abstract class McScreen extends Screen {
     /**
      * Screen's own extractRenderState is not called, so draw is all that runs for this pass.
      */
+    @Override
     public final void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         draw(Gfx.of(g), mouseX, mouseY, partialTick);
     }
