@@ -1,0 +1,97 @@
+/* The guards' branches: the crash guard's swallow and drain, the switch guard's window and rescue, start-off persistence. */
+package dev.lanvozo.core.live;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.lanvozo.LanvoZo;
+import dev.lanvozo.api.SwitchSource;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.game.Game;
+
+class GuardsTest {
+    @BeforeAll
+    static void boot() {
+        Game.boot();
+    }
+
+    @Test
+    void crashGuardSwallowsOnlyForModsThatCanSwitchOffLive() {
+        RuntimeException boom = new RuntimeException("boom");
+        assertFalse(CrashGuard.report("nosuchmod", boom));
+        assertFalse(CrashGuard.report("contentmod", boom)); // adds game content
+        assertTrue(CrashGuard.report("hudlib", boom));
+        assertTrue(CrashGuard.report("hudlib", boom));
+        List<String> handed = new ArrayList<>();
+        CrashGuard.drain((mod, reason) -> {
+            handed.add(mod + " " + reason);
+            return null;
+        });
+        CrashGuard.drain((mod, reason) -> {
+            handed.add(mod);
+            return null;
+        });
+        assertEquals(List.of("hudlib java.lang.RuntimeException: boom"),
+                handed.stream().filter(h -> h.startsWith("hudlib")).toList());
+    }
+
+    @Test
+    void switchGuardDeclinesOutsideItsWindow() {
+        for (int i = 0; i < SwitchGuard.WINDOW; i++) {
+            SwitchGuard.tick();
+        }
+        assertFalse(SwitchGuard.tryRescue(new RuntimeException("late")));
+    }
+
+    @Test
+    void aTickFailingRightAfterALiveSwitchIsUndone() throws IOException {
+        AtomicBoolean fail = new AtomicBoolean(true);
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            if (fail.getAndSet(false)) {
+                throw new IllegalStateException("boom");
+            }
+        });
+        // "java" is a built-in nobody gates, so the rescue's memory harms no other test.
+        assertTrue(LiveSwitcher.switchLive(List.of("java"), true, SwitchSource.USER).ok());
+        String out = Game.run("tick 2");
+        assertFalse(out.contains("[crash]"), out);
+        assertTrue(out.contains("[toast]"), out);
+        assertFalse(LiveState.isOff("java"));
+        assertEquals("java.lang.IllegalStateException: boom", SwitchGuard.failureOf("java"));
+        assertTrue(LiveSwitcher.verdict("java", true).get(0).startsWith("switching it live made the game fail: "));
+        try (var reports = Files.list(LanvoZo.stateDir().resolve("reports"))) {
+            assertTrue(reports.anyMatch(r -> read(r).contains("Switched off: java")));
+        }
+        assertFalse(SwitchGuard.tryRescue(new RuntimeException("again")));
+    }
+
+    private static String read(Path p) {
+        try {
+            return Files.readString(p);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    @Test
+    void startOffSetIsPersisted() throws IOException {
+        Path file = LanvoZo.stateDir().resolve("start-off.json");
+        StartOffGuard.remember("zz-test", true);
+        assertTrue(Files.readString(file).contains("\"zz-test\""));
+        StartOffGuard.remember("zz-test", false);
+        assertFalse(Files.readString(file).contains("zz-test"));
+    }
+}

@@ -1,0 +1,92 @@
+/* Jobs through the running stand-in game: switching mods off and on live, and the crash guard. */
+package dev.lanvozo.core.live;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.lanvozo.LanvoZo;
+import dev.lanvozo.core.AgentBridge;
+
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.game.Game;
+
+class LiveSwitchJobTest {
+    @BeforeAll
+    static void joinWorld() {
+        Game.boot();
+        Game.run("world join");
+    }
+
+    private static int ticks(String mainClass) throws ReflectiveOperationException {
+        return Class.forName(mainClass).getField("ticks").getInt(null);
+    }
+
+    /** White text pixels where hudmod's HUD line is drawn (top left). */
+    private static int hudPixels() {
+        BufferedImage frame = Minecraft.getInstance().renderFrame();
+        int n = 0;
+        for (int x = 8; x < 200; x++) {
+            for (int y = 8; y < 26; y++) {
+                n += (frame.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static boolean hasPing() {
+        return Arrays.stream(Minecraft.getInstance().options.keyMappings).anyMatch(k -> k.getName().equals("key.hudmod.ping"));
+    }
+
+    @Test
+    void hudmodGoesOffAndComesBackLive() throws Exception {
+        assertTrue(hudPixels() > 0);
+        Game.run("key J");
+        assertTrue(Game.run("tick 1").contains("[hudmod] ping"));
+
+        assertTrue(LanvoZo.service().switchLive(Set.of("hudmod"), true).ok());
+        int before = ticks("standin.mods.hudmod.HudMod");
+        Game.run("key J");
+        assertFalse(Game.run("tick 3").contains("[hudmod] ping"));
+        assertEquals(before, ticks("standin.mods.hudmod.HudMod"));
+        assertFalse(hasPing());
+        assertEquals(0, hudPixels());
+
+        assertTrue(LanvoZo.service().switchLive(Set.of("hudmod"), false).ok());
+        Game.run("tick 3");
+        assertEquals(before + 3, ticks("standin.mods.hudmod.HudMod"));
+        assertTrue(hasPing());
+        assertTrue(hudPixels() > 0);
+    }
+
+    @Test
+    void mixinModsInjectionStopsAndResumes() throws Exception {
+        assertTrue(AgentBridge.canRedefine(), AgentBridge.problem());
+        assertTrue(LanvoZo.service().switchLive(Set.of("mixinmod"), true).ok());
+        int before = ticks("standin.mods.mixinmod.MixinMod");
+        Game.run("tick 3");
+        assertEquals(before, ticks("standin.mods.mixinmod.MixinMod"));
+        assertTrue(LanvoZo.service().switchLive(Set.of("mixinmod"), false).ok());
+        Game.run("tick 3");
+        assertEquals(before + 3, ticks("standin.mods.mixinmod.MixinMod"));
+    }
+
+    @Test
+    void aThrowingListenerSwitchesItsModOff() {
+        Game.run("chat /crashmod arm");
+        String out = Game.run("tick 2");
+        Game.run("chat /crashmod disarm");
+        assertFalse(out.contains("[crash]"), out);
+        assertTrue(out.contains("[toast]") && out.contains("Crash Mod"), out);
+        assertTrue(LiveState.isOff("crashmod"));
+        assertTrue(LanvoZo.service().switchLive(Set.of("crashmod"), false).ok());
+    }
+}
