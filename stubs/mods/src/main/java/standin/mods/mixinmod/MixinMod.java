@@ -1,4 +1,5 @@
-/* Example mod "mixinmod" for the stand-in game: mixin.MinecraftTickMixin counts ticks; /mixinmod count prints them. */
+/* Example mod "mixinmod" for the stand-in game: mixin.MinecraftTickMixin counts ticks; /mixinmod count prints them,
+ * /mixinmod arm makes the injected handler throw (a mixin is not guarded: switched on live while armed, the tick fails). */
 package standin.mods.mixinmod;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -11,6 +12,15 @@ import net.minecraft.network.chat.Component;
 public final class MixinMod implements ClientModInitializer {
     /** Counted by the mixin (a mixin package cannot hold it). */
     public static int ticks;
+    private static boolean armed;
+
+    /** Called by the mixin each tick. */
+    public static void tick() {
+        if (armed) {
+            throw new IllegalStateException("mixinmod exploded");
+        }
+        ticks++;
+    }
 
     @Override
     public void onInitializeClient() {
@@ -18,6 +28,11 @@ public final class MixinMod implements ClientModInitializer {
                 LiteralArgumentBuilder.<FabricClientCommandSource>literal("mixinmod")
                         .then(LiteralArgumentBuilder.<FabricClientCommandSource>literal("count").executes(c -> {
                             c.getSource().sendFeedback(Component.literal("[mixinmod] ticks: " + ticks));
+                            return 1;
+                        }))
+                        .then(LiteralArgumentBuilder.<FabricClientCommandSource>literal("arm").executes(c -> {
+                            armed = true;
+                            c.getSource().sendFeedback(Component.literal("[mixinmod] armed"));
                             return 1;
                         }))));
     }

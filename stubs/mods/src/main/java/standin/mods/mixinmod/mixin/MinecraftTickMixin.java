@@ -15,6 +15,6 @@ abstract class MinecraftTickMixin {
 
     @Inject(method = "tick", at = @At("HEAD"))
     private void mixinmod$count(CallbackInfo ci) {
-        MixinMod.ticks++;
+        MixinMod.tick();
     }
 }
