@@ -16,6 +16,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.network.chat.Style;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,9 +75,13 @@ class GuardsTest {
         assertFalse(LiveState.isOff("java"));
         assertEquals("java.lang.IllegalStateException: boom", SwitchGuard.failureOf("java"));
         assertTrue(LiveSwitcher.verdict("java", true).get(0).startsWith("switching it live made the game fail: "));
-        try (var reports = Files.list(LanvoZo.stateDir().resolve("reports"))) {
-            assertTrue(reports.anyMatch(r -> read(r).contains("Switched off: java")));
-        }
+        // The chat line links the report, which holds the error.
+        Path report = Minecraft.getInstance().getChatListener().recent().stream()
+                .flatMap(c -> c.getVisualOrderText().styles().stream())
+                .map(Style::getClickEvent).filter(e -> e instanceof ClickEvent.OpenFile)
+                .map(e -> ((ClickEvent.OpenFile) e).path()).reduce((a, b) -> b).orElseThrow();
+        assertTrue(read(report).contains("Switched off: java"));
+        assertTrue(read(report).contains("IllegalStateException: boom"));
         assertFalse(SwitchGuard.tryRescue(new RuntimeException("again")));
     }
 

@@ -1,4 +1,4 @@
-/* Jobs through the running stand-in game: switching mods off and on live, and the crash guard. */
+/* Jobs through the running stand-in game: switching mods off and on live, the crash guard, and dropped jars. */
 package dev.lanvozo.core.live;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,7 +9,10 @@ import dev.lanvozo.LanvoZo;
 import dev.lanvozo.core.AgentBridge;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
@@ -88,5 +91,18 @@ class LiveSwitchJobTest {
         assertTrue(out.contains("[toast]") && out.contains("Crash Mod"), out);
         assertTrue(LiveState.isOff("crashmod"));
         assertTrue(LanvoZo.service().switchLive(Set.of("crashmod"), false).ok());
+    }
+
+    @Test
+    void aDroppedMixinFreeJarLoadsLiveAndOneWithMixinsWaits() throws Exception {
+        Path extra = Path.of("../stubs/mods/target/extra").toAbsolutePath();
+        var report = LanvoZo.service().dropFiles(List.of(extra.resolve("dropmod-1.0.0.jar"),
+                extra.resolve("dropmixin-1.0.0.jar")));
+        Files.delete(LanvoZo.fallback().modsDir().resolve("dropmixin-1.0.0.jar"));
+        LanvoZo.fallback().refresh();
+        assertEquals(List.of("dropmod"), report.added());
+        assertEquals(List.of("dropmixin: uses mixins"), report.restart());
+        Game.run("key K");
+        assertTrue(Game.run("tick 1").contains("[dropmod] hello"));
     }
 }
