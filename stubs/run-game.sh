@@ -15,7 +15,7 @@ done
 stubs=stubs/target/stubs-1.0.0.jar
 lanvozo=001_lanvozo/target/lanvozo-1.0.0.jar
 modrinth=stubs/modrinth/target/stubs-modrinth-1.0.0.jar
-if [ ! -f "$stubs" ] || [ ! -f "$lanvozo" ] || [ ! -f "$modrinth" ] || ! ls stubs/mods/target/mods/*.jar >/dev/null 2>&1; then
+if [ ! -f "$stubs" ] || [ ! -f "$lanvozo" ] || [ ! -f "$modrinth" ] || [ ! -f stubs/mods/target/extra/lonelymod-1.0.0.jar ]; then
   echo "[run-game] building: mvn -q -DskipTests package" >&2
   mvn -q -DskipTests package >&2
 fi
@@ -25,6 +25,7 @@ if [ "$keep" = false ] || [ ! -d "$game/mods" ]; then
   rm -rf "$game"
   mkdir -p "$game/mods"
   cp stubs/mods/target/mods/*.jar "$game/mods/"
+  cp stubs/mods/target/extra/lonelymod-1.0.0.jar "$game/mods/lonelymod-1.0.0.jar.disabled"  # its dependency is missing
   cp stubs/modrinth/target/installed/*.jar "$game/mods/" 2>/dev/null || true
 fi
 cp "$lanvozo" "$game/mods/"   # LanvoZo comes from the mods folder (the agent puts it on the class path)
