@@ -170,8 +170,9 @@ public final class ModSwitchService {
     private List<String> blocking(ModGraph graph, String u, boolean compute) {
         State s = state(u);
         ModInfo m = graph.get(u);
-        if (s == State.LOCKED || m == null) return null;
-        if (s == State.PENDING_OFF || s == State.PENDING_ON) return List.of();
+        // A pending-off unit (only ever enabled) just gets its jar back: nothing waits for a restart.
+        if (s == State.LOCKED || s == State.PENDING_OFF || m == null) return null;
+        if (s == State.PENDING_ON) return List.of();
         List<String> reasons = List.of();
         if (s != State.OFF_LIVE) {
             reasons = verdicts.get(u);

@@ -63,7 +63,7 @@ class ModSwitchServiceTest {
 
             Toggle back = service.planToggle("contentmod");
             assertEquals(Action.ENABLE, back.plan().action());
-            assertEquals(Mode.RESTART, back.mode());
+            assertEquals(Mode.LIVE, back.mode());  // only the rename is undone
             assertEquals(List.of(), service.apply(back, new ArrayList<>()));
             assertTrue(Files.exists(jar));
             assertEquals(State.ON, service.state("contentmod"));
