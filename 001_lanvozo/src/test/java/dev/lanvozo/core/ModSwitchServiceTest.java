@@ -1,6 +1,7 @@
 /*
  * The switch service in the booted stand-in game: the state of each example mod, a disable that
- * pulls in the dependent, and a toggle that needs a restart renaming the jar and back.
+ * pulls in the dependent, a toggle that needs a restart renaming the jar and back, the files a
+ * drop refuses, and a live switch asked for off the game thread.
  */
 package dev.lanvozo.core;
 
@@ -12,12 +13,15 @@ import dev.lanvozo.core.graph.SwitchPlanner.Action;
 import dev.lanvozo.fallback.RestartFallback;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import standin.game.Game;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -72,5 +76,20 @@ class ModSwitchServiceTest {
             if (Files.exists(disabled)) Files.move(disabled, jar);
             fallback.refresh();
         }
+    }
+
+    @Test
+    void dropRefusalsAndOffThreadSwitch(@TempDir Path dir) throws Exception {
+        ModSwitchService service = LanvoZo.service();
+        Path txt = Files.writeString(dir.resolve("notes.txt"), "x");
+        Path copy = Files.copy(LanvoZo.fallback().jarOf("hudmod"), dir.resolve("hudmod-copy.jar"));
+        ModSwitchService.AddReport r = service.dropFiles(List.of(txt, copy));
+        assertEquals(List.of(), r.added());
+        assertEquals(List.of("notes.txt: not a jar", "hudmod-copy.jar: hudmod is already loaded"), r.errors());
+        assertFalse(Files.exists(LanvoZo.fallback().modsDir().resolve("hudmod-copy.jar")));
+
+        var off = CompletableFuture.supplyAsync(() -> service.switchLive(Set.of("hudmod"), true)).get();
+        assertEquals(List.of(ModSwitchService.OFF_THREAD), off.errors());
+        assertEquals(State.ON, service.state("hudmod"));
     }
 }
