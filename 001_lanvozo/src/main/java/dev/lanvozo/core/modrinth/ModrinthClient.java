@@ -242,7 +242,7 @@ public final class ModrinthClient {
         return f;
     }
 
-    /** Saves v's file as projectId's download, then the required dependencies not seen yet, recursively. */
+    /** Saves v's file, then the required dependencies not seen yet (recursively, listed first), then lists v's file. */
     private static void download(VersionInfo v, String projectId, Path dir, Fetched f, Set<String> seen) throws IOException {
         seen.add(projectId);
         seen.add(v.projectId());
@@ -251,7 +251,6 @@ public final class ModrinthClient {
         // only the last name element, so a served name never points outside dir
         Path file = dir.resolve(Path.of(v.fileName()).getFileName().toString());
         Files.write(file, data);
-        f.files().add(new Download(projectId, file));
         for (Dependency d : v.required()) {
             if (!seen.add(d.projectId())) continue;
             try {
@@ -263,6 +262,8 @@ public final class ModrinthClient {
                 f.errors().add(d.projectId() + ": " + rootMessage(e));
             }
         }
+        // after its dependencies, so that adding the files in order loads a library before its users
+        f.files().add(new Download(projectId, file));
     }
 
     /** The project's newest version for Fabric and this game version, or null. */

@@ -68,7 +68,7 @@ class ModrinthClientTest {
     @Test
     void fetchDownloadsTheMissingDependencyOnly(@TempDir Path tmp) {
         ModrinthClient.Fetched both = ModrinthClient.fetch("CmpsPls1", tmp.resolve("a"), Set.of()).join();
-        assertEquals(List.of("CmpsPls1", "CmpsLib1"), both.files().stream().map(Download::projectId).toList());
+        assertEquals(List.of("CmpsLib1", "CmpsPls1"), both.files().stream().map(Download::projectId).toList());
         assertTrue(both.files().stream().allMatch(f -> Files.isRegularFile(f.file())));
         ModrinthClient.Fetched one = ModrinthClient.fetch("CmpsPls1", tmp.resolve("b"), Set.of("CmpsLib1")).join();
         assertEquals(List.of(tmp.resolve("b/compassplus-1.0.0.jar")), one.files().stream().map(Download::file).toList());
