@@ -28,6 +28,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -39,6 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.metadata.ModDependency;
 
 public final class ModSwitchService {
     public enum State { ON, OFF, OFF_LIVE, LOCKED, PENDING_OFF, PENDING_ON }
@@ -281,20 +283,46 @@ public final class ModSwitchService {
         List<String> errors = new ArrayList<>();
         if (!jars.isEmpty() && !LanvoZoApiImpl.onRenderThread()) errors.add(OFF_THREAD);
         else {
-            for (Path jar : jars) {
+            for (Path jar : libraryJarsFirst(jars)) {
                 try {
                     String id = ModAdder.add(jar);
                     verdicts.remove(id);
                     added.add(id);
                 } catch (ModAdder.RestartNeeded e) {
                     restart.add(e.getMessage());
-                } catch (IOException | RuntimeException e) {
+                } catch (IOException | RuntimeException | LinkageError e) {
                     errors.add(jar.getFileName() + ": " + e.getMessage());
                 }
             }
         }
         reanalyze(fallback.refresh(), added);
         return new AddReport(List.copyOf(added), List.copyOf(restart), List.copyOf(errors));
+    }
+
+    /** The jars with each one after the jars of the batch its mod depends on, so a library loads first. */
+    private static List<Path> libraryJarsFirst(List<Path> jars) {
+        Map<Path, String> ids = new HashMap<>();
+        Map<Path, List<String>> needs = new HashMap<>();
+        for (Path jar : jars) {
+            try {
+                ModAdder.Candidate c = ModAdder.peek(jar);
+                ids.put(jar, c.id());
+                needs.put(jar, c.metadata().getDependencies().stream()
+                        .filter(d -> d.getKind() == ModDependency.Kind.DEPENDS).map(ModDependency::getModId).toList());
+            } catch (IOException | RuntimeException e) {
+                // stays in place; adding it reports the error
+            }
+        }
+        List<Path> out = new ArrayList<>();
+        List<Path> left = new ArrayList<>(jars);
+        while (!left.isEmpty()) {
+            Path next = left.stream().filter(j -> needs.getOrDefault(j, List.of()).stream()
+                    .noneMatch(d -> left.stream().anyMatch(o -> o != j && d.equals(ids.get(o)))))
+                    .findFirst().orElse(left.get(0));
+            left.remove(next);
+            out.add(next);
+        }
+        return out;
     }
 
     /**
