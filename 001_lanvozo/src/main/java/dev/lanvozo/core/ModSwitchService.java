@@ -37,6 +37,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BiPredicate;
 import java.util.function.BooleanSupplier;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -107,8 +108,12 @@ public final class ModSwitchService {
         if (!checking.compareAndSet(false, true)) return;
         Thread t = new Thread(() -> {
             try {
-                for (ModInfo m : fallback.graph().all()) {
-                    if (fallback.planner().lockReason(m.id()) == null) verdicts.put(m.id(), analyze(m));
+                ModGraph graph = fallback.graph();
+                for (ModInfo m : graph.all()) {
+                    if (fallback.planner().lockReason(m.id()) != null) continue;
+                    List<String> verdict = analyze(m);
+                    // A verdict of a graph refreshed meanwhile is stale: the game thread stores its own.
+                    verdicts.compute(m.id(), (k, v) -> fallback.graph() == graph ? verdict : v);
                 }
                 LiveSwitcher.analysisDone();
             } finally {
@@ -191,7 +196,9 @@ public final class ModSwitchService {
         boolean off = plan.action() == Action.DISABLE;
         List<String> errors = new ArrayList<>();
         // On: dependencies first; off: dependents first.
-        List<String> units = new ArrayList<>(dependenciesFirst(plan.units()));
+        ModGraph graph = fallback.graph();
+        List<String> units = new ArrayList<>(dependenciesFirst(plan.units(),
+                (u, o) -> graph.dependenciesOf(u).contains(o)));
         if (off) Collections.reverse(units);
         List<String> offLive = units.stream().filter(u -> state(u) == State.OFF_LIVE).toList();
         if ((toggle.mode() == Mode.LIVE || !off && !offLive.isEmpty()) && !LanvoZoApiImpl.onRenderThread()) {
@@ -225,15 +232,15 @@ public final class ModSwitchService {
         return errors;
     }
 
-    /** Verdicts dropped for mods that were just loaded are made again from the loaded mod. */
+    /** The verdicts of the switched or added mods are made again from the refreshed graph. */
     private void reanalyze(ModGraph graph, Collection<String> ids) {
         for (String id : ids) {
             ModInfo m = graph.get(id);
-            if (m != null && !verdicts.containsKey(id)) verdicts.put(id, analyze(m));
+            if (m != null) verdicts.put(id, analyze(m));
         }
     }
 
-    /** Enables the jar of an unloaded mod and adds it live; the rename is undone when the add fails. */
+    /** Enables the jar of an unloaded mod and adds it live (else at the next start); the rename is undone when the add fails. */
     private void addLive(String u, List<String> notesOut, List<String> errors) {
         if (!addAll(errors, fallback.setEnabledAtNextStart(u, true))) return;
         try {
@@ -241,21 +248,20 @@ public final class ModSwitchService {
             verdicts.remove(u);
             notesOut.add(u + ": on live");
         } catch (ModAdder.RestartNeeded e) {
-            errors.add(u + ": " + e.getMessage());
-        } catch (IOException | RuntimeException e) {
+            notesOut.add(u + ": on at the next start");
+        } catch (IOException | RuntimeException | LinkageError e) {
             fallback.setEnabledAtNextStart(u, false);
             errors.add(u + ": " + e.getMessage());
         }
     }
 
-    /** Orders units so that each comes after the units it depends on. */
-    private List<String> dependenciesFirst(List<String> units) {
-        ModGraph graph = fallback.graph();
-        List<String> out = new ArrayList<>();
-        List<String> left = new ArrayList<>(units);
+    /** Orders items so that each comes after the other items it needs. */
+    private static <T> List<T> dependenciesFirst(List<T> items, BiPredicate<T, T> needs) {
+        List<T> out = new ArrayList<>();
+        List<T> left = new ArrayList<>(items);
         while (!left.isEmpty()) {
-            String next = left.stream().filter(u -> graph.dependenciesOf(u).stream()
-                    .noneMatch(d -> left.contains(d) && !d.equals(u))).findFirst().orElse(left.get(0));
+            T next = left.stream().filter(i -> left.stream().noneMatch(o -> !o.equals(i) && needs.test(i, o)))
+                    .findFirst().orElse(left.get(0));
             left.remove(next);
             out.add(next);
         }
@@ -313,16 +319,8 @@ public final class ModSwitchService {
                 // stays in place; adding it reports the error
             }
         }
-        List<Path> out = new ArrayList<>();
-        List<Path> left = new ArrayList<>(jars);
-        while (!left.isEmpty()) {
-            Path next = left.stream().filter(j -> needs.getOrDefault(j, List.of()).stream()
-                    .noneMatch(d -> left.stream().anyMatch(o -> o != j && d.equals(ids.get(o)))))
-                    .findFirst().orElse(left.get(0));
-            left.remove(next);
-            out.add(next);
-        }
-        return out;
+        return dependenciesFirst(jars,
+                (j, o) -> needs.getOrDefault(j, List.of()).stream().anyMatch(d -> d.equals(ids.get(o))));
     }
 
     /**
@@ -343,7 +341,7 @@ public final class ModSwitchService {
             try {
                 String id = ModAdder.peek(f).id();
                 if (FabricLoader.getInstance().isModLoaded(id) || !ids.add(id)) {
-                    errors.add(name + ": " + id + " is already loaded");
+                    errors.add(name + ": " + id + (ids.contains(id) ? " is dropped twice" : " is already loaded"));
                     continue;
                 }
                 if (!Files.isSameFile(f.toAbsolutePath().getParent(), fallback.modsDir())) {

@@ -160,13 +160,14 @@ public final class RestartFallback {
         if (name.endsWith(DISABLED) != enabled) return List.of();
         Path target = jar.resolveSibling(enabled ? name.substring(0, name.length() - DISABLED.length()) : name + DISABLED);
         if (Files.exists(target)) return List.of(modId + ": " + target.getFileName() + " is in the way");
+        // Noted before the move, so the mods-folder watcher never sees the renamed jar as new.
+        noteOwnFile(target);
         try {
             Files.move(jar, target);
         } catch (IOException e) {
             return List.of(modId + ": could not rename " + name + " (" + e + ")");
         }
         jars.put(modId, target);
-        noteOwnFile(target);
         return List.of();
     }
 

@@ -24,9 +24,4 @@ public final class LiveState {
             OFF.remove(modId);
         }
     }
-
-    /** A copy of the off set. */
-    public static Set<String> offMods() {
-        return Set.copyOf(OFF);
-    }
 }

@@ -200,7 +200,7 @@ public final class LiveSwitcher {
         return true;
     }
 
-    /** False when the mod was on; a mod only marked off (at start) is just unmarked. */
+    /** False when the mod was on; a mod only marked off (at start) is just unmarked; a failing undo leaves it off. */
     private static boolean turnOn(String id) {
         Deque<Runnable> undos = UNDO.remove(id);
         boolean wasOff = LiveState.isOff(id);
@@ -214,6 +214,8 @@ public final class LiveSwitcher {
         }
         LiveState.setOff(id, false);
         if (failed != null) {
+            // Part-way on is undone: the mod is switched off again, with fresh undos.
+            turnOff(id, new ArrayList<>());
             throw failed;
         }
         return wasOff;

@@ -1,7 +1,7 @@
 /*
  * Adds a mod jar while the game runs. peek/read parse the jar's fabric.mod.json with the loader's
  * parser. add refuses (RestartNeeded) a jar that declares mixins, an access widener or nested jars,
- * or whose id is loaded already; otherwise the loader puts it on the class path and registers its
+ * or whose id is loaded already, and refuses (unchecked) one that needs a mod not loaded; otherwise the loader puts it on the class path and registers its
  * container, its main then client entrypoints run with isAdding() true (so Fabric API still takes
  * its key mappings), every LiveHook.onAdded runs, then the after-add callback.
  */
@@ -21,6 +21,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.EntrypointContainer;
+import net.fabricmc.loader.api.metadata.ModDependency;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.metadata.LoaderModMetadata;
@@ -100,6 +101,11 @@ public final class ModAdder {
         }
         if (!meta.getJars().isEmpty()) {
             throw new RestartNeeded(id + ": contains nested jars");
+        }
+        for (ModDependency d : meta.getDependencies()) {
+            if (d.getKind() == ModDependency.Kind.DEPENDS && !FabricLoader.getInstance().isModLoaded(d.getModId())) {
+                throw new IllegalStateException("needs " + d.getModId() + ", which is not loaded");
+            }
         }
         FabricLoaderImpl.INSTANCE.addMod(jar);
         ADDED.put(id, jar);

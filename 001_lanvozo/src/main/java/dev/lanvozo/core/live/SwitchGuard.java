@@ -3,7 +3,8 @@
  * window closes after WINDOW client ticks (counted by an END_CLIENT_TICK listener that AgentBridge
  * registers at start). A tick that throws inside the window goes to tryRescue: the switch is undone
  * (source RESCUE, not guarded again), the mod in the throwable's stack is blamed, a report file is
- * written to <state dir>/reports/, the failure is remembered (persisted) for the verdict, and one
+ * written to <state dir>/reports/, the failure is remembered (persisted) for the verdict of the
+ * culprit (of every switched mod when the culprit was not switched), and one
  * unseen Rescue is kept for the client to show.
  */
 package dev.lanvozo.core.live;
@@ -72,7 +73,9 @@ public final class SwitchGuard {
         String culprit = blame(thrown);
         String error = thrown.toString();
         synchronized (SwitchGuard.class) {
-            switched.mods().forEach(m -> failures().put(m, error));
+            // The culprit alone is remembered when it was switched; else every switched mod.
+            boolean alone = culprit != null && switched.mods().contains(culprit);
+            (alone ? List.of(culprit) : switched.mods()).forEach(m -> failures().put(m, error));
             save();
         }
         UNSEEN.set(new Rescue(switched, culprit, error, report(switched, culprit, thrown, undo)));
