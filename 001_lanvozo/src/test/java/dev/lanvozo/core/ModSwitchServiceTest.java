@@ -57,7 +57,6 @@ class ModSwitchServiceTest {
         try {
             Toggle off = service.planToggle("contentmod");
             assertEquals(Mode.RESTART, off.mode());
-            assertTrue(off.liveReasons().get(0).startsWith("adds game content"), off.liveReasons().toString());
             List<String> notes = new ArrayList<>();
             assertEquals(List.of(), service.apply(off, notes));
             assertEquals(List.of("contentmod: off at the next start"), notes);

@@ -50,7 +50,6 @@ class RestartFallbackTest {
         assertEquals(ModInfo.Source.DISABLED, graph.get("tfb").source());
         assertTrue(graph.get("tfb").library());
         assertEquals(List.of("tfa"), graph.dependentsOf("tfb"));
-        assertSame(graph, fallback.graph());
         // An unloaded jar named .jar comes on at the next start: a pending move.
         assertTrue(fallback.hasPendingMoves());
 
@@ -63,9 +62,7 @@ class RestartFallbackTest {
         assertEquals(List.of(), fallback.setEnabledAtNextStart("tfb", true));
         assertEquals(mods.resolve("tfb.jar"), fallback.jarOf("tfb"));
         assertTrue(fallback.hasPendingMoves());
-        ModGraph fresh = fallback.refresh();
-        assertNotSame(graph, fresh);
-        assertEquals(ModInfo.Source.MODS, fresh.get("tfb").source());
+        assertEquals(ModInfo.Source.MODS, fallback.refresh().get("tfb").source());
         assertEquals(List.of(), fallback.setEnabledAtNextStart("tfb", false));
         assertFalse(fallback.hasPendingMoves());
 

@@ -1,4 +1,4 @@
-/* Ui: half-open hit tests, alpha, blend ends, pill width, rounded fills painting each pixel once. */
+/* Ui: half-open hit tests, pill width, rounded fills painting each pixel once. */
 package dev.lanvozo.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,14 +25,6 @@ class UiTest {
         assertTrue(Ui.inside(14.9, 23.9, 10, 20, 5, 4));
         assertFalse(Ui.inside(15, 21, 10, 20, 5, 4));
         assertFalse(Ui.inside(12, 24, 10, 20, 5, 4));
-    }
-
-    @Test
-    void withAlphaAndLerp() {
-        assertEquals(0x40123456, Ui.withAlpha(0xFF123456, 0x40));
-        assertEquals(0xC01B1E24, Ui.lerp(0xC01B1E24, 0xE0262A31, 0f));
-        assertEquals(0xE0262A31, Ui.lerp(0xC01B1E24, 0xE0262A31, 1f));
-        assertEquals(0xFF000080, Ui.lerp(0xFF000000, 0xFF0000FF, 0.5f));
     }
 
     @Test

@@ -53,10 +53,11 @@ class GuardsTest {
 
     @Test
     void switchGuardDeclinesOutsideItsWindow() {
-        for (int i = 0; i < SwitchGuard.WINDOW; i++) {
-            SwitchGuard.tick();
-        }
+        assertTrue(LiveSwitcher.switchLive(List.of("java"), true, SwitchSource.USER).ok());
+        Game.run("tick " + SwitchGuard.WINDOW);
         assertFalse(SwitchGuard.tryRescue(new RuntimeException("late")));
+        assertTrue(LiveState.isOff("java"));
+        assertTrue(LiveSwitcher.switchLive(List.of("java"), false, SwitchSource.RESCUE).ok());
     }
 
     @Test

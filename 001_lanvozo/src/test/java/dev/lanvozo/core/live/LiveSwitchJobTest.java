@@ -1,4 +1,4 @@
-/* Jobs through the running stand-in game: switching mods off and on live, the crash guard, and dropped jars. */
+/* Jobs through the running stand-in game: switching mods off and on live, the crash guard, and dropped jars (one refused). */
 package dev.lanvozo.core.live;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -104,5 +104,14 @@ class LiveSwitchJobTest {
         assertEquals(List.of("dropmixin: uses mixins"), report.restart());
         Game.run("key K");
         assertTrue(Game.run("tick 1").contains("[dropmod] hello"));
+    }
+
+    @Test
+    void aDroppedJarNeedingAModNotLoadedIsRefused() throws Exception {
+        var report = LanvoZo.service().dropFiles(List.of(Path.of("../stubs/mods/target/extra/lonelymod-1.0.0.jar")));
+        Files.delete(LanvoZo.fallback().modsDir().resolve("lonelymod-1.0.0.jar"));
+        LanvoZo.fallback().refresh();
+        assertEquals(List.of("lonelymod-1.0.0.jar: needs ghostlib, which is not loaded"), report.errors());
+        assertEquals(List.of(), report.added());
     }
 }

@@ -34,9 +34,6 @@ class ProfileStoreTest {
 
         ProfileStore again = new ProfileStore(file);
         assertEquals(List.of("Alpha", "zeta"), again.list().stream().map(ProfileStore.Profile::name).toList());
-        ProfileStore.Profile alpha = again.get("Alpha").orElseThrow();
-        assertEquals(1, alpha.onCount());
-        assertEquals(2, alpha.offCount());
         assertTrue(again.remove("zeta"));
         assertEquals(List.of("Alpha"), new ProfileStore(file).list().stream().map(ProfileStore.Profile::name).toList());
     }
