@@ -330,6 +330,7 @@ public final class ModSwitchService {
     public AddReport dropFiles(List<Path> files) {
         List<String> errors = new ArrayList<>();
         List<Path> copies = new ArrayList<>();
+        List<Path> made = new ArrayList<>();
         Set<String> ids = new LinkedHashSet<>();
         for (Path f : files) {
             String name = f.getFileName().toString();
@@ -351,6 +352,7 @@ public final class ModSwitchService {
                     }
                     fallback.noteOwnFile(target);
                     Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+                    made.add(target);
                 }
                 copies.add(target);
             } catch (Exception e) {
@@ -359,6 +361,17 @@ public final class ModSwitchService {
         }
         AddReport r = addJars(copies);
         errors.addAll(r.errors());
+        for (Path copy : made) {
+            // A copy that could not be added is taken out again, so it does not load at the next start.
+            if (r.errors().stream().anyMatch(e -> e.startsWith(copy.getFileName() + ": "))) {
+                fallback.noteOwnFile(copy);
+                try {
+                    Files.deleteIfExists(copy);
+                } catch (IOException e) {
+                    LanvoZo.LOGGER.warn("Could not remove {}", copy, e);
+                }
+            }
+        }
         return new AddReport(r.added(), r.restart(), List.copyOf(errors));
     }
 

@@ -109,9 +109,8 @@ class LiveSwitchJobTest {
     @Test
     void aDroppedJarNeedingAModNotLoadedIsRefused() throws Exception {
         var report = LanvoZo.service().dropFiles(List.of(Path.of("../stubs/mods/target/extra/lonelymod-1.0.0.jar")));
-        Files.delete(LanvoZo.fallback().modsDir().resolve("lonelymod-1.0.0.jar"));
-        LanvoZo.fallback().refresh();
         assertEquals(List.of("lonelymod-1.0.0.jar: needs ghostlib, which is not loaded"), report.errors());
         assertEquals(List.of(), report.added());
+        assertFalse(Files.exists(LanvoZo.fallback().modsDir().resolve("lonelymod-1.0.0.jar"))); // not left for the next start
     }
 }
