@@ -1,6 +1,6 @@
 /* Stand-in for the Modrinth v2 API (not the real service): the endpoints LanvoZo's ModrinthClient calls, on 127.0.0.1.
  * Serves modrinth/projects.json and the jars in target/served. Search really filters (query, facets), sorts
- * (index) and pages (offset/limit); the hash endpoints look versions up by the sha1/sha512 of the served jars,
+ * (index) and pages (offset/limit); the hash endpoints look versions up by the sha1 of the served jars,
  * computed at start. File and icon URLs are absolute, built from the request's Host.
  * Run: java -cp "stubs/modrinth/target/classes:stubs/target/lib/*" standin.modrinth.Server [portFile [port]]
  */
@@ -43,7 +43,7 @@ public final class Server {
     private final JsonObject data;
     private final List<JsonObject> projects = new ArrayList<>();
     private final Map<String, JsonObject> versions = new LinkedHashMap<>();   // id -> version (files without url)
-    private final Map<String, JsonObject> byHash = new HashMap<>();           // "sha1:hex" / "sha512:hex" -> version
+    private final Map<String, JsonObject> byHash = new HashMap<>();           // sha1 hex -> version
     private final Path served;
 
     /** Starts a server on 127.0.0.1 (0 = any free port) and returns its port. */
@@ -118,8 +118,7 @@ public final class Server {
             v.add("loaders", GSON.toJsonTree(List.of("fabric")));
             v.add("dependencies", d.has("dependencies") ? d.get("dependencies") : new JsonArray());
             JsonObject f = new JsonObject(), hashes = new JsonObject();
-            hashes.addProperty("sha1", hash("SHA-1", jar));
-            hashes.addProperty("sha512", hash("SHA-512", jar));
+            hashes.addProperty("sha1", sha1(jar));
             f.add("hashes", hashes);
             f.addProperty("filename", file);
             f.addProperty("primary", true);
@@ -128,8 +127,7 @@ public final class Server {
             files.add(f);
             v.add("files", files);
             versions.put(v.get("id").getAsString(), v);
-            byHash.putIfAbsent("sha1:" + hashes.get("sha1").getAsString(), v);
-            byHash.putIfAbsent("sha512:" + hashes.get("sha512").getAsString(), v);
+            byHash.putIfAbsent(hashes.get("sha1").getAsString(), v);
             vs.add(v);
             for (JsonElement g : v.getAsJsonArray("game_versions")) if (!games.contains(g)) games.add(g);
         }
@@ -139,7 +137,7 @@ public final class Server {
         p.add("versions", ids);
         p.add("game_versions", games);
         p.add("loaders", GSON.toJsonTree(List.of("fabric")));
-        p.addProperty("project_type", "mod");
+        if (!p.has("project_type")) p.addProperty("project_type", "mod");
         projects.add(p);
     }
 
@@ -242,7 +240,7 @@ public final class Server {
         return switch (f.substring(0, colon)) {
             case "categories" -> p -> p.getAsJsonArray("categories").contains(v) || p.getAsJsonArray("loaders").contains(v);
             case "versions" -> p -> p.getAsJsonArray("game_versions").contains(v);
-            case "project_type" -> p -> value.equals("mod");
+            case "project_type" -> p -> p.get("project_type").equals(v);
             default -> throw new Fail(400, "unknown facet " + f);
         };
     }
@@ -250,31 +248,24 @@ public final class Server {
     private JsonObject hit(JsonObject p, String base) {
         JsonObject h = new JsonObject();
         h.add("project_id", p.get("id"));
-        for (String k : new String[]{"project_type", "slug", "author", "title", "description", "downloads", "license", "client_side", "server_side"}) {
-            h.add(k, k.equals("license") ? p.getAsJsonObject("license").get("id") : p.get(k));
+        for (String k : new String[]{"slug", "author", "title", "description", "downloads"}) {
+            h.add(k, p.get(k));
         }
         JsonArray cats = p.getAsJsonArray("categories").deepCopy();
-        h.add("display_categories", cats.deepCopy());
         cats.addAll(p.getAsJsonArray("loaders"));
         h.add("categories", cats);
-        h.add("versions", p.get("game_versions"));
-        h.add("follows", p.get("followers"));
-        h.add("date_created", p.get("published"));
-        h.add("date_modified", p.get("updated"));
-        JsonArray ids = p.getAsJsonArray("versions");
-        h.add("latest_version", ids.isEmpty() ? null : ids.get(0));
         h.addProperty("icon_url", base + "/icons/" + p.get("id").getAsString() + ".png");
         return h;
     }
 
     private JsonObject versionFiles(JsonObject body, boolean update, String base) {
         String algorithm = body.has("algorithm") ? body.get("algorithm").getAsString() : "sha1";
-        if (!algorithm.equals("sha1") && !algorithm.equals("sha512")) throw new Fail(400, "unknown algorithm " + algorithm);
+        if (!algorithm.equals("sha1")) throw new Fail(400, "unknown algorithm " + algorithm);
         List<String> loaders = update && body.has("loaders") ? strings(body.getAsJsonArray("loaders")) : null;
         List<String> games = update && body.has("game_versions") ? strings(body.getAsJsonArray("game_versions")) : null;
         JsonObject r = new JsonObject();
         for (String h : strings(body.getAsJsonArray("hashes"))) {
-            JsonObject v = byHash.get(algorithm + ":" + h.toLowerCase(Locale.ROOT));
+            JsonObject v = byHash.get(h.toLowerCase(Locale.ROOT));
             if (v != null && update) {   // the project's newest version that fits (versions are newest first)
                 v = project(v.get("project_id").getAsString()).getAsJsonArray("versions").asList().stream()
                         .map(id -> versions.get(id.getAsString())).filter(x -> fits(x, loaders, games)).findFirst().orElse(null);
@@ -328,9 +319,9 @@ public final class Server {
         return b.toByteArray();
     }
 
-    private static String hash(String algorithm, byte[] data) {
+    private static String sha1(byte[] data) {
         try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(data));
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(data));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
