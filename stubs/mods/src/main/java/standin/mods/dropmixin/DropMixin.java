@@ -1,4 +1,5 @@
-/* Example mod "dropmixin" (not installed at start): mixin.MinecraftTickMixin counts ticks; /dropmixin count prints them. */
+/* Example mod "dropmixin" for the stand-in game (not installed at start): mixin.MinecraftTickMixin counts ticks;
+ * /dropmixin count prints them. */
 package standin.mods.dropmixin;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

@@ -1,4 +1,4 @@
-/* Example mod "dropmod" (not installed at start; dropped in live): key K says hello in chat. */
+/* Example mod "dropmod" for the stand-in game (not installed at start; dropped in live): key K says hello in chat. */
 package standin.mods.dropmod;
 
 import com.mojang.blaze3d.platform.InputConstants;

@@ -1,4 +1,5 @@
-/* Example mod "hudmod": its Mod Menu entrypoint, a small settings screen that shows or hides the HUD line. */
+/* Example mod "hudmod" for the stand-in game: its Mod Menu entrypoint, a small settings screen that shows or
+ * hides the HUD line. */
 package standin.mods.hudmod;
 
 import com.terraformersmc.modmenu.api.ConfigScreenFactory;

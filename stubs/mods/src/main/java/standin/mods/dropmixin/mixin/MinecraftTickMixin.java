@@ -1,4 +1,4 @@
-/* Example mod "dropmixin": one void @Inject at HEAD of the stand-in Minecraft.tick(). */
+/* Example mod "dropmixin" for the stand-in game: one void @Inject at HEAD of Minecraft.tick(). */
 package standin.mods.dropmixin.mixin;
 
 import net.minecraft.client.Minecraft;

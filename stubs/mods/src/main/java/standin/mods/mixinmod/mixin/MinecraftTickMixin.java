@@ -1,4 +1,4 @@
-/* Example mod "mixinmod": one void @Inject at HEAD of the stand-in Minecraft.tick(). */
+/* Example mod "mixinmod" for the stand-in game: one void @Inject at HEAD of Minecraft.tick(). */
 package standin.mods.mixinmod.mixin;
 
 import net.minecraft.client.Minecraft;
