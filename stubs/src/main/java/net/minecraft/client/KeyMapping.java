@@ -22,7 +22,6 @@ public class KeyMapping {
 
     private final String name;
     private final int key;
-    private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, int key, Category category) {
@@ -41,12 +40,8 @@ public class KeyMapping {
         return true;
     }
 
+    /** the stand-in has no held keys, only clicks */
     public void setDown(boolean down) {
-        isDown = down;
-    }
-
-    public boolean isDown() {
-        return isDown;
     }
 
     public String getName() {
@@ -71,10 +66,6 @@ public class KeyMapping {
         MAP.getOrDefault(key, List.of()).forEach(m -> m.clickCount++);
     }
 
-    public static void set(int key, boolean down) {
-        MAP.getOrDefault(key, List.of()).forEach(m -> m.setDown(down));
-    }
-
     /** A group in the controls list; each id can be registered once. */
     public record Category(Identifier id) {
         private static final Set<Identifier> IDS = new HashSet<>();
@@ -88,10 +79,6 @@ public class KeyMapping {
                 }
             }
             return new Category(id);
-        }
-
-        public Component label() {
-            return Component.translatable(id.toLanguageKey("key.category"));
         }
     }
 }

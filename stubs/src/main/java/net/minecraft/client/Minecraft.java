@@ -52,7 +52,6 @@ public class Minecraft {
     private volatile boolean running = true;
     private double mouseX;
     private double mouseY;
-    private BufferedImage lastFrame;
 
     public Minecraft() {
         instance = this;
@@ -196,7 +195,7 @@ public class Minecraft {
         setScreen(new TitleScreen());
     }
 
-    /** Host: draws a frame and keeps it as the last one. */
+    /** Host: draws a frame. */
     public BufferedImage renderFrame() {
         BufferedImage image = new BufferedImage(GUI_WIDTH * GuiGraphicsExtractor.SCALE, GUI_HEIGHT * GuiGraphicsExtractor.SCALE,
                 BufferedImage.TYPE_INT_RGB);
@@ -222,11 +221,6 @@ public class Minecraft {
         }
         g.extractDeferredTooltip();
         toasts.extractRenderState(g, font, GUI_WIDTH);
-        lastFrame = image;
         return image;
-    }
-
-    public BufferedImage lastFrame() {
-        return lastFrame;
     }
 }

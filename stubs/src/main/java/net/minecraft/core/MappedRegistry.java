@@ -26,7 +26,7 @@ public class MappedRegistry<T> implements Registry<T> {
             if (byId.containsKey(entry.identifier())) {
                 throw new IllegalStateException("Adding duplicate key '" + entry + "' to registry " + key.identifier());
             }
-            Holder.Reference<T> ref = new Holder.Reference<>(entry, value);
+            Holder.Reference<T> ref = new Holder.Reference<>(value);
             byId.put(entry.identifier(), ref);
             return ref;
         }

@@ -12,8 +12,4 @@ public interface Registry<T> {
         ((MappedRegistry<V>) registry).register(ResourceKey.create(registry.key(), id), value, RegistrationInfo.BUILT_IN);
         return value;
     }
-
-    static <V, T extends V> T register(Registry<V> registry, String id, T value) {
-        return register(registry, Identifier.parse(id), value);
-    }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for brigadier's SuggestionsBuilder: collects completions for the text from start on. Not the real class. */
+/* Stand-in for brigadier's SuggestionsBuilder: collects completions. Not the real class. */
 package com.mojang.brigadier.suggestion;
 
 import java.util.ArrayList;
@@ -6,18 +6,9 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
-    private final String input;
-    private final int start;
     private final List<String> result = new ArrayList<>();
 
     public SuggestionsBuilder(String input, int start) {
-        this.input = input;
-        this.start = start;
-    }
-
-    /** the text being completed */
-    public String getRemaining() {
-        return input.substring(start);
     }
 
     public SuggestionsBuilder suggest(String text) {

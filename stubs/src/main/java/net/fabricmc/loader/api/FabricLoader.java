@@ -30,6 +30,4 @@ public interface FabricLoader {
 
     /** Every mod's entrypoints under key, in mod order; each class is instantiated once per mod. */
     <T> List<EntrypointContainer<T>> getEntrypointContainers(String key, Class<T> type);
-
-    <T> List<T> getEntrypoints(String key, Class<T> type);
 }

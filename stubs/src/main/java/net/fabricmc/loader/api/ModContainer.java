@@ -2,8 +2,6 @@
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
-import java.util.Collection;
-import java.util.List;
 import java.util.Optional;
 
 import net.fabricmc.loader.api.metadata.ModMetadata;
@@ -14,14 +12,9 @@ public interface ModContainer {
 
     ModOrigin getOrigin();
 
-    /** the jar's root (a zip file system) or the class path folder; empty for built-ins */
-    List<Path> getRootPaths();
-
-    /** the file under the first root that has it */
+    /** the file under the jar's root or the class path folder; empty for built-ins */
     Optional<Path> findPath(String file);
 
     /** the mod whose jar held this one (nested jars) */
     Optional<ModContainer> getContainingMod();
-
-    Collection<ModContainer> getContainedMods();
 }

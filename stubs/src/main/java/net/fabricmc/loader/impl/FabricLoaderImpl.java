@@ -49,13 +49,13 @@ public final class FabricLoaderImpl implements FabricLoader {
                 String s = url.toString();
                 Path origin = s.startsWith("jar:") ? Path.of(URI.create(s.substring(4, s.indexOf("!/"))))
                         : Path.of(URI.create(s)).getParent();
-                found(origin, null, null, false);
+                found(origin, null, false);
             }
             Path modsDir = gameDir.resolve("mods");
             if (Files.isDirectory(modsDir)) {
                 try (Stream<Path> files = Files.list(modsDir)) {
                     for (Path jar : files.filter(p -> p.getFileName().toString().endsWith(".jar")).sorted().toList()) {
-                        found(jar, null, null, true);
+                        found(jar, null, true);
                     }
                 }
             }
@@ -73,7 +73,7 @@ public final class FabricLoaderImpl implements FabricLoader {
      * A mod found at start (or nested in an added one; path is then the entry inside the parent's jar):
      * a broken or foreign jar is skipped with a warning, as is a second copy of an id.
      */
-    private void found(Path path, Mod parent, String subLocation, boolean append) {
+    private void found(Path path, Mod parent, boolean append) {
         try {
             if (parent != null) {
                 path = extract(path, parent.meta.getId());
@@ -83,27 +83,24 @@ public final class FabricLoaderImpl implements FabricLoader {
             if (isModLoaded(meta.getId())) {
                 System.err.println("[FabricLoader] skipping " + path + ": mod " + meta.getId() + " is already loaded");
             } else {
-                register(path, root, meta, parent, subLocation, append);
+                register(path, root, meta, parent, append);
             }
         } catch (IOException e) {
             System.err.println("[FabricLoader] skipping " + path + ": " + e.getMessage());
         }
     }
 
-    private Mod register(Path path, Path root, LoaderModMetadata meta, Mod parent, String subLocation, boolean append) {
+    private Mod register(Path path, Path root, LoaderModMetadata meta, Mod parent, boolean append) {
         if (append) {
             FabricLauncherBase.getLauncher().addToClassPath(path);
         }
         Mod mod = new Mod(meta, parent == null ? ModOrigin.Kind.PATH : ModOrigin.Kind.NESTED, List.of(path),
-                List.of(root), parent, subLocation);
+                List.of(root), parent);
         synchronized (mods) {
             mods.put(meta.getId(), mod);
         }
-        if (parent != null) {
-            parent.contained.add(mod);
-        }
         for (NestedJarEntry entry : meta.getJars()) {
-            found(root.resolve(entry.getFile()), mod, entry.getFile(), true);
+            found(root.resolve(entry.getFile()), mod, true);
         }
         return mod;
     }
@@ -124,7 +121,7 @@ public final class FabricLoaderImpl implements FabricLoader {
     private void builtin(String id, String name, String version) {
         synchronized (mods) {
             mods.putIfAbsent(id, new Mod(ModMetadataParser.builtin(id, name, version), ModOrigin.Kind.UNKNOWN,
-                    List.of(), List.of(), null, null));
+                    List.of(), List.of(), null));
         }
     }
 
@@ -160,7 +157,7 @@ public final class FabricLoaderImpl implements FabricLoader {
         if (isModLoaded(meta.getId())) {
             throw new IllegalStateException("mod " + meta.getId() + " is already loaded");
         }
-        return register(jar, root, meta, null, null, true);
+        return register(jar, root, meta, null, true);
     }
 
     @Override public Path getGameDir() { return gameDir; }
@@ -208,28 +205,21 @@ public final class FabricLoaderImpl implements FabricLoader {
         return out;
     }
 
-    @Override public <T> List<T> getEntrypoints(String key, Class<T> type) {
-        return getEntrypointContainers(key, type).stream().map(EntrypointContainer::getEntrypoint).toList();
-    }
-
     private static final class Mod implements ModContainer, ModOrigin {
         final LoaderModMetadata meta;
         private final Kind kind;
         private final List<Path> paths;
         private final List<Path> roots;
         private final Mod parent;
-        private final String subLocation;
-        final List<ModContainer> contained = Collections.synchronizedList(new ArrayList<>());
         /** entrypoint instances by class name */
         private final Map<String, Object> instances = new HashMap<>();
 
-        Mod(LoaderModMetadata meta, Kind kind, List<Path> paths, List<Path> roots, Mod parent, String subLocation) {
+        Mod(LoaderModMetadata meta, Kind kind, List<Path> paths, List<Path> roots, Mod parent) {
             this.meta = meta;
             this.kind = kind;
             this.paths = paths;
             this.roots = roots;
             this.parent = parent;
-            this.subLocation = subLocation;
         }
 
         synchronized Object instance(String className) {
@@ -244,15 +234,12 @@ public final class FabricLoaderImpl implements FabricLoader {
 
         @Override public LoaderModMetadata getMetadata() { return meta; }
         @Override public ModOrigin getOrigin() { return this; }
-        @Override public List<Path> getRootPaths() { return roots; }
         @Override public Optional<Path> findPath(String file) {
             return roots.stream().map(r -> r.resolve(file)).filter(Files::exists).findFirst();
         }
         @Override public Optional<ModContainer> getContainingMod() { return Optional.ofNullable(parent); }
-        @Override public Collection<ModContainer> getContainedMods() { return List.copyOf(contained); }
         @Override public Kind getKind() { return kind; }
         @Override public List<Path> getPaths() { return paths; }
         @Override public String getParentModId() { return parent == null ? null : parent.meta.getId(); }
-        @Override public String getParentSubLocation() { return subLocation; }
     }
 }

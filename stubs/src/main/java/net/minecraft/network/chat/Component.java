@@ -5,8 +5,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends FormattedText {
 
-    Style getStyle();
-
     /** A shallow copy that can be appended to and restyled. */
     MutableComponent copy();
 

@@ -81,11 +81,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
     public MutableComponent copy() {
         MutableComponent c = new MutableComponent(text, key, args);
         c.siblings.addAll(siblings);

@@ -9,7 +9,7 @@ public abstract class Event<T> {
 
     protected volatile T invoker;
 
-    /** calls every listener, phases in order */
+    /** calls every listener, phases in creation order */
     public final T invoker() {
         return invoker;
     }
@@ -17,7 +17,4 @@ public abstract class Event<T> {
     public abstract void register(T listener);
 
     public abstract void register(Identifier phase, T listener);
-
-    /** listeners of phase first run before those of phase second */
-    public abstract void addPhaseOrdering(Identifier first, Identifier second);
 }

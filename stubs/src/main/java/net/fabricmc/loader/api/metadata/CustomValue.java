@@ -1,8 +1,6 @@
 /* Stand-in for Fabric Loader's CustomValue: a JSON value from fabric.mod.json's "custom" block. Not the real class. */
 package net.fabricmc.loader.api.metadata;
 
-import java.util.Map;
-
 public interface CustomValue {
     CvType getType();
 
@@ -12,11 +10,9 @@ public interface CustomValue {
 
     String getAsString();
 
-    boolean getAsBoolean();
-
     enum CvType { OBJECT, ARRAY, STRING, NUMBER, BOOLEAN, NULL }
 
-    interface CvObject extends Iterable<Map.Entry<String, CustomValue>> {
+    interface CvObject {
         /** null when absent */
         CustomValue get(String key);
 
@@ -24,8 +20,5 @@ public interface CustomValue {
     }
 
     interface CvArray extends Iterable<CustomValue> {
-        int size();
-
-        CustomValue get(int i);
     }
 }

@@ -13,8 +13,5 @@ public interface ModOrigin {
     /** NESTED only, else null */
     String getParentModId();
 
-    /** NESTED only: the entry inside the parent's jar, else null */
-    String getParentSubLocation();
-
     enum Kind { PATH, NESTED, UNKNOWN }
 }

@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -175,22 +174,14 @@ public final class ModMetadataParser {
             return new CvObject() {
                 @Override public CustomValue get(String key) { return o.has(key) ? new Cv(o.get(key)) : null; }
                 @Override public boolean containsKey(String key) { return o.has(key); }
-                @Override public Iterator<Map.Entry<String, CustomValue>> iterator() {
-                    return o.entrySet().stream().map(x -> Map.entry(x.getKey(), (CustomValue) new Cv(x.getValue()))).iterator();
-                }
             };
         }
 
         @Override public CvArray getAsArray() {
             List<CustomValue> items = map(e.getAsJsonArray(), Cv::new);
-            return new CvArray() {
-                @Override public int size() { return items.size(); }
-                @Override public CustomValue get(int i) { return items.get(i); }
-                @Override public Iterator<CustomValue> iterator() { return items.iterator(); }
-            };
+            return items::iterator;
         }
 
         @Override public String getAsString() { return e.getAsString(); }
-        @Override public boolean getAsBoolean() { return e.getAsBoolean(); }
     }
 }

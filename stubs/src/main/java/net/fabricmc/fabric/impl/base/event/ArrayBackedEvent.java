@@ -45,45 +45,21 @@ class ArrayBackedEvent<T> extends Event<T> {
         Objects.requireNonNull(phase, "null phase");
         Objects.requireNonNull(listener, "null listener");
         synchronized (lock) {
-            getOrCreatePhase(phase, true).addListener(listener);
+            getOrCreatePhase(phase).addListener(listener);
             rebuildInvoker(handlers.length + 1);
             update();
         }
     }
 
-    @Override
-    public void addPhaseOrdering(Identifier first, Identifier second) {
-        synchronized (lock) {
-            getOrCreatePhase(first, false).later.add(getOrCreatePhase(second, false));
-            sortPhases();
-            rebuildInvoker(handlers.length);
-            update();
-        }
-    }
-
-    private EventPhaseData<T> getOrCreatePhase(Identifier id, boolean sort) {
+    /** sortedPhases keeps creation order */
+    private EventPhaseData<T> getOrCreatePhase(Identifier id) {
         EventPhaseData<T> phase = phases.get(id);
         if (phase == null) {
-            phase = new EventPhaseData<>(id, handlers.getClass().getComponentType());
+            phase = new EventPhaseData<>(handlers.getClass().getComponentType());
             phases.put(id, phase);
             sortedPhases.add(phase);
-            if (sort) {
-                sortPhases();
-            }
         }
         return phase;
-    }
-
-    /** Creation order, except that a phase waits for every phase ordered before it (a cycle keeps creation order). */
-    private void sortPhases() {
-        List<EventPhaseData<T>> left = new ArrayList<>(phases.values());
-        sortedPhases.clear();
-        while (!left.isEmpty()) {
-            EventPhaseData<T> next = left.stream().filter(p -> left.stream().noneMatch(q -> q.later.contains(p)))
-                    .findFirst().orElse(left.get(0));
-            left.remove(next);
-            sortedPhases.add(next);
-        }
     }
 
     private void rebuildInvoker(int newLength) {

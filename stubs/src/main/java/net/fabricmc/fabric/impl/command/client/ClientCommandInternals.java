@@ -18,24 +18,16 @@ import net.minecraft.network.chat.Component;
 public final class ClientCommandInternals {
     private static final FabricClientCommandSource SOURCE = new FabricClientCommandSource() {
         @Override public void sendFeedback(Component message) {
-            getClient().getChatListener().handleSystemMessage(message, false);
+            Minecraft.getInstance().getChatListener().handleSystemMessage(message, false);
         }
 
         @Override public void sendError(Component message) {
-            getClient().getChatListener().handleSystemMessage(message.copy().withColor(0xFF5555), false);
-        }
-
-        @Override public Minecraft getClient() {
-            return Minecraft.getInstance();
+            Minecraft.getInstance().getChatListener().handleSystemMessage(message.copy().withColor(0xFF5555), false);
         }
     };
     private static CommandDispatcher<FabricClientCommandSource> dispatcher;
 
     private ClientCommandInternals() {
-    }
-
-    public static CommandDispatcher<FabricClientCommandSource> dispatcher() {
-        return dispatcher;
     }
 
     /** Builds the dispatcher and fires ClientCommandRegistrationCallback.EVENT. */

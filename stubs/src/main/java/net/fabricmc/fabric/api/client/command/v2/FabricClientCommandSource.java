@@ -1,13 +1,10 @@
 /* Stand-in for Fabric API's FabricClientCommandSource: where a client command writes its answers (the chat). Not the real class. */
 package net.fabricmc.fabric.api.client.command.v2;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 public interface FabricClientCommandSource {
     void sendFeedback(Component message);
 
     void sendError(Component message);
-
-    Minecraft getClient();
 }
