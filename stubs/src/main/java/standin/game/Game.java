@@ -35,7 +35,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 
 public final class Game {
     static final String USAGE = "commands: tick [n] | key NAME|CODE [ctrl] [shift] | click X Y [double] | drag X Y DX DY"
-            + " | scroll X Y AMOUNT | type TEXT | chat TEXT | suggest TEXT | drop PATH... | world join|leave | pause"
+            + " | scroll X Y AMOUNT | type TEXT | chat TEXT | suggest TEXT | drop PATH... | world join [server]|leave | pause"
             + " | screen | shot FILE.png | quit";
     private static Minecraft mc;
 
@@ -181,11 +181,11 @@ public final class Game {
             }
             case "world" -> {
                 if (w.length > 1 && w[1].equals("join")) {
-                    mc.joinWorld();
+                    mc.joinWorld(w.length > 2 && w[2].equals("server"));
                 } else if (w.length > 1 && w[1].equals("leave")) {
                     mc.leaveWorld();
                 } else {
-                    System.out.println("usage: world join|leave");
+                    System.out.println("usage: world join [server]|leave");
                     return;
                 }
             }

@@ -49,6 +49,7 @@ public class Minecraft {
     private final SoundManager sounds = new SoundManager();
     private Overlay overlay = new Overlay();
     private ClientPacketListener connection;
+    private boolean remote;
     private volatile boolean running = true;
     private double mouseX;
     private double mouseY;
@@ -117,7 +118,7 @@ public class Minecraft {
     }
 
     public boolean hasSingleplayerServer() {
-        return connection != null;
+        return connection != null && !remote;
     }
 
     public void stop() {
@@ -185,7 +186,9 @@ public class Minecraft {
         }
     }
 
-    public void joinWorld() {
+    /** remote: on a stand-in server rather than singleplayer */
+    public void joinWorld(boolean remote) {
+        this.remote = remote;
         connection = new ClientPacketListener();
         setScreen(null);
     }

@@ -15,7 +15,7 @@ public class TitleScreen extends Screen {
     protected void init() {
         int x = width / 2 - 100;
         int y = height / 4 + 48;
-        addRenderableWidget(Button.builder(Component.translatable("menu.singleplayer"), b -> minecraft.joinWorld())
+        addRenderableWidget(Button.builder(Component.translatable("menu.singleplayer"), b -> minecraft.joinWorld(false))
                 .bounds(x, y, 200, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("menu.quit"), b -> minecraft.stop())
                 .bounds(x, y + 24, 200, 20).build());
