@@ -49,10 +49,10 @@ public class Minecraft {
     private final SoundManager sounds = new SoundManager();
     private Overlay overlay = new Overlay();
     private ClientPacketListener connection;
+    private boolean remote;
     private volatile boolean running = true;
     private double mouseX;
     private double mouseY;
-    private BufferedImage lastFrame;
 
     public Minecraft() {
         instance = this;
@@ -118,7 +118,7 @@ public class Minecraft {
     }
 
     public boolean hasSingleplayerServer() {
-        return connection != null;
+        return connection != null && !remote;
     }
 
     public void stop() {
@@ -186,7 +186,9 @@ public class Minecraft {
         }
     }
 
-    public void joinWorld() {
+    /** remote: on a stand-in server rather than singleplayer */
+    public void joinWorld(boolean remote) {
+        this.remote = remote;
         connection = new ClientPacketListener();
         setScreen(null);
     }
@@ -196,7 +198,7 @@ public class Minecraft {
         setScreen(new TitleScreen());
     }
 
-    /** Host: draws a frame and keeps it as the last one. */
+    /** Host: draws a frame. */
     public BufferedImage renderFrame() {
         BufferedImage image = new BufferedImage(GUI_WIDTH * GuiGraphicsExtractor.SCALE, GUI_HEIGHT * GuiGraphicsExtractor.SCALE,
                 BufferedImage.TYPE_INT_RGB);
@@ -222,11 +224,6 @@ public class Minecraft {
         }
         g.extractDeferredTooltip();
         toasts.extractRenderState(g, font, GUI_WIDTH);
-        lastFrame = image;
         return image;
-    }
-
-    public BufferedImage lastFrame() {
-        return lastFrame;
     }
 }
