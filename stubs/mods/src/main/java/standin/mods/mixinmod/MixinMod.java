@@ -1,5 +1,5 @@
 /* Example mod "mixinmod" for the stand-in game: mixin.MinecraftTickMixin counts ticks; /mixinmod count prints them,
- * /mixinmod arm makes the injected handler throw (a mixin is not guarded: switched on live while armed, the tick fails). */
+ * /mixinmod arm|disarm makes the injected handler throw or not (a mixin is not guarded: switched on live while armed, the tick fails). */
 package standin.mods.mixinmod;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -30,10 +30,13 @@ public final class MixinMod implements ClientModInitializer {
                             c.getSource().sendFeedback(Component.literal("[mixinmod] ticks: " + ticks));
                             return 1;
                         }))
-                        .then(LiteralArgumentBuilder.<FabricClientCommandSource>literal("arm").executes(c -> {
-                            armed = true;
-                            c.getSource().sendFeedback(Component.literal("[mixinmod] armed"));
-                            return 1;
-                        }))));
+                        .then(LiteralArgumentBuilder.<FabricClientCommandSource>literal("arm").executes(c -> arm(c.getSource(), true)))
+                        .then(LiteralArgumentBuilder.<FabricClientCommandSource>literal("disarm").executes(c -> arm(c.getSource(), false)))));
+    }
+
+    private static int arm(FabricClientCommandSource source, boolean on) {
+        armed = on;
+        source.sendFeedback(Component.literal(on ? "[mixinmod] armed" : "[mixinmod] disarmed"));
+        return 1;
     }
 }
