@@ -15,6 +15,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.fabricmc.fabric.impl.client.rendering.hud.HudElementRegistryImpl;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -190,6 +191,8 @@ public class Minecraft {
     public void joinWorld(boolean remote) {
         this.remote = remote;
         connection = new ClientPacketListener();
+        // Client commands are registered again for each world, as Fabric API does when one is joined.
+        ClientCommandInternals.register();
         setScreen(null);
     }
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Fabric API's ClientCommandInternals: the client command dispatcher the host builds once
- * (register), runs typed lines through (execute) and asks for completions (suggest). Answers and errors
- * go to the chat. Not the real class.
+ * Stand-in for Fabric API's ClientCommandInternals: the client command dispatcher, built at start and
+ * again on each world join (register); typed lines run through it (execute) and it gives completions
+ * (suggest). Answers and errors go to the chat. Not the real class.
  */
 package net.fabricmc.fabric.impl.command.client;
 
