@@ -75,7 +75,7 @@ public final class ModSwitchService {
         inWorldCheck = check;
     }
 
-    public static boolean inWorld() {
+    private static boolean inWorld() {
         return inWorldCheck.getAsBoolean();
     }
 
@@ -112,8 +112,8 @@ public final class ModSwitchService {
                 for (ModInfo m : graph.all()) {
                     if (fallback.planner().lockReason(m.id()) != null) continue;
                     List<String> verdict = analyze(m);
-                    // A verdict of a graph refreshed meanwhile is stale: the game thread stores its own.
-                    verdicts.compute(m.id(), (k, v) -> fallback.graph() == graph ? verdict : v);
+                    // A verdict for a mod that changed meanwhile is stale: the game thread stores its own.
+                    verdicts.compute(m.id(), (k, v) -> m.equals(fallback.graph().get(k)) ? verdict : v);
                 }
                 LiveSwitcher.analysisDone();
             } finally {
@@ -179,7 +179,9 @@ public final class ModSwitchService {
         ModInfo m = graph.get(u);
         // A pending-off unit (only ever enabled) just gets its jar back: nothing waits for a restart.
         if (s == State.LOCKED || s == State.PENDING_OFF || m == null) return null;
-        if (s == State.PENDING_ON) return List.of();
+        // A unit not loaded whose dependency is only pending on cannot load before that one does.
+        if (s == State.PENDING_ON || s == State.OFF
+                && graph.dependenciesOf(u).stream().anyMatch(d -> state(d) == State.PENDING_ON)) return List.of();
         List<String> reasons = List.of();
         if (s != State.OFF_LIVE) {
             reasons = verdicts.get(u);

@@ -44,8 +44,6 @@ public final class RestartFallback {
     private record Staged(Path oldJar, Path staged, String fileName) { }
 
     private final Path modsDir;
-    /** Ids loaded when the fallback was made; containers added later are ADDED. */
-    private final Set<String> startIds = new HashSet<>();
     /** Mod id -> its jar in the mods folder under its current name. */
     private volatile Map<String, Path> jars = new ConcurrentHashMap<>();
     private final List<Staged> staged = new CopyOnWriteArrayList<>();
@@ -56,7 +54,6 @@ public final class RestartFallback {
 
     public RestartFallback(Path modsDir) {
         this.modsDir = modsDir.toAbsolutePath().normalize();
-        for (ModContainer c : FabricLoader.getInstance().getAllMods()) startIds.add(c.getMetadata().getId());
         refresh();
     }
 
@@ -108,7 +105,7 @@ public final class RestartFallback {
                 source = ModInfo.Source.NESTED;
                 parents.put(id, c.getContainingMod().map(p -> p.getMetadata().getId()).orElse(origin.getParentModId()));
             } else {
-                source = startIds.contains(id) ? ModInfo.Source.MODS : ModInfo.Source.ADDED;
+                source = ModInfo.Source.MODS;
                 movable = jar != null && inModsDir(jar);
                 if (movable) {
                     // Renamed since it was loaded: the scan found it under its new name.
@@ -121,8 +118,7 @@ public final class RestartFallback {
         onDisk.forEach((id, p) -> {
             if (FabricLoader.getInstance().isModLoaded(id)) return;
             current.put(id, p);
-            boolean disabled = p.getFileName().toString().endsWith(DISABLED);
-            mods.add(info(diskMeta.get(id), disabled ? ModInfo.Source.DISABLED : ModInfo.Source.MODS, p, false, true));
+            mods.add(info(diskMeta.get(id), ModInfo.Source.MODS, p, false, true));
         });
         jars = new ConcurrentHashMap<>(current);
         ModGraph g = new ModGraph(mods, parents);

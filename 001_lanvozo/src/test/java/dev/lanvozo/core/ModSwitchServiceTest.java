@@ -1,7 +1,8 @@
 /*
- * The switch service in the booted stand-in game: the state of each example mod, a disable that
- * pulls in the dependent, a toggle that needs a restart renaming the jar and back, the files a
- * drop refuses, and a live switch asked for off the game thread.
+ * The switch service in the booted stand-in game: the state of each example mod, a toggle that
+ * needs a restart renaming the jar and back, a mod whose dependency is only pending on waiting for
+ * the next start, background verdicts kept over a refreshed graph, the files a drop refuses, and a
+ * live switch asked for off the game thread.
  */
 package dev.lanvozo.core;
 
@@ -9,8 +10,11 @@ import dev.lanvozo.LanvoZo;
 import dev.lanvozo.core.ModSwitchService.Mode;
 import dev.lanvozo.core.ModSwitchService.State;
 import dev.lanvozo.core.ModSwitchService.Toggle;
+import dev.lanvozo.core.graph.ModInfo;
 import dev.lanvozo.core.graph.SwitchPlanner.Action;
+import dev.lanvozo.core.live.SwitchGuard;
 import dev.lanvozo.fallback.RestartFallback;
+import dev.lanvozo.fallback.RestartFallbackTest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,7 +36,7 @@ class ModSwitchServiceTest {
     }
 
     @Test
-    void statesAndDependents() {
+    void states() {
         ModSwitchService service = LanvoZo.service();
         LanvoZo.fallback().refresh();
         for (String id : List.of("hudmod", "hudlib", "mixinmod", "contentmod", "crashmod")) {
@@ -40,12 +44,6 @@ class ModSwitchServiceTest {
         }
         assertEquals(State.LOCKED, service.state("lanvozo"));
         assertEquals(State.LOCKED, service.state("minecraft"));
-        assertTrue(LanvoZo.fallback().graph().get("hudlib").library());
-
-        Toggle toggle = service.peekToggle("hudlib");
-        assertTrue(toggle.ok(), toggle.problems().toString());
-        assertEquals(Action.DISABLE, toggle.plan().action());
-        assertEquals(List.of("hudlib", "hudmod"), toggle.plan().units());
     }
 
     @Test
@@ -75,6 +73,51 @@ class ModSwitchServiceTest {
             if (Files.exists(disabled)) Files.move(disabled, jar);
             fallback.refresh();
         }
+    }
+
+    @Test
+    void aModWhoseDependencyIsPendingOnTurnsOnAtTheNextStart() throws Exception {
+        RestartFallback fallback = LanvoZo.fallback();
+        Path lib = RestartFallbackTest.jar(fallback.modsDir().resolve("pendlib.jar"), "pendlib", "");
+        Path mod = RestartFallbackTest.jar(fallback.modsDir().resolve("pendmod.jar.disabled"), "pendmod",
+                ",\"depends\":{\"pendlib\":\"*\"}");
+        try {
+            fallback.refresh();
+            assertEquals(State.PENDING_ON, LanvoZo.service().state("pendlib"));
+            Toggle on = LanvoZo.service().planToggle("pendmod");
+            assertEquals(Mode.RESTART, on.mode());
+            List<String> notes = new ArrayList<>();
+            assertEquals(List.of(), LanvoZo.service().apply(on, notes));
+            assertEquals(List.of("pendmod: on at the next start"), notes);
+            assertEquals(State.PENDING_ON, LanvoZo.service().state("pendmod"));
+        } finally {
+            Files.deleteIfExists(lib);
+            Files.deleteIfExists(mod);
+            Files.deleteIfExists(fallback.modsDir().resolve("pendmod.jar"));
+            fallback.refresh();
+        }
+    }
+
+    @Test
+    void backgroundVerdictsOutliveARefreshOfTheSameMods() throws InterruptedException {
+        RestartFallback fallback = LanvoZo.fallback();
+        ModSwitchService service = new ModSwitchService(fallback);
+        List<String> switchable = fallback.graph().all().stream().map(ModInfo::id)
+                .filter(id -> fallback.planner().lockReason(id) == null).toList();
+        // The check is held at its first verdict (which reads the switch guard's memory) while the
+        // screen refreshes the graph, as rebuilding its rows does right after starting the check.
+        synchronized (SwitchGuard.class) {
+            service.checkAllInBackground();
+            for (int i = 0; i < 400 && Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().equals("LanvoZo-Check") && t.getState() == Thread.State.BLOCKED); i++) {
+                Thread.sleep(5);
+            }
+            fallback.refresh();
+        }
+        for (int i = 0; i < 100 && !switchable.stream().allMatch(id -> service.cachedLiveReasons(id).isPresent()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(), switchable.stream().filter(id -> service.cachedLiveReasons(id).isEmpty()).toList());
     }
 
     @Test

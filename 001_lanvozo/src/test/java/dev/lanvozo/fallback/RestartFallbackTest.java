@@ -22,11 +22,11 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class RestartFallbackTest {
+public class RestartFallbackTest {
     @TempDir
     Path dir;
 
-    static Path jar(Path file, String id, String extraJson) throws IOException {
+    public static Path jar(Path file, String id, String extraJson) throws IOException {
         try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry("fabric.mod.json"));
             zip.write(("{\"schemaVersion\":1,\"id\":\"" + id + "\",\"version\":\"2.0\",\"description\":\"d\",\"name\":\""
@@ -47,7 +47,6 @@ class RestartFallbackTest {
         ModInfo a = graph.get("tfa");
         assertEquals(new ModInfo("tfa", "TFA", "2.0", "d", false, ModInfo.Source.MODS, mods.resolve("tfa.jar"),
                 null, false, true, List.of("tfb")), a);
-        assertEquals(ModInfo.Source.DISABLED, graph.get("tfb").source());
         assertTrue(graph.get("tfb").library());
         assertEquals(List.of("tfa"), graph.dependentsOf("tfb"));
         // An unloaded jar named .jar comes on at the next start: a pending move.
@@ -62,7 +61,6 @@ class RestartFallbackTest {
         assertEquals(List.of(), fallback.setEnabledAtNextStart("tfb", true));
         assertEquals(mods.resolve("tfb.jar"), fallback.jarOf("tfb"));
         assertTrue(fallback.hasPendingMoves());
-        assertEquals(ModInfo.Source.MODS, fallback.refresh().get("tfb").source());
         assertEquals(List.of(), fallback.setEnabledAtNextStart("tfb", false));
         assertFalse(fallback.hasPendingMoves());
 

@@ -11,8 +11,7 @@ import java.util.List;
 public record ModInfo(String id, String name, String version, String description, boolean library, Source source,
         Path jar, String iconPath, boolean loaded, boolean isMovable, List<String> depends) {
 
-    /** MODS: a jar found at start (mods folder or class path); DISABLED: a .jar.disabled not loaded;
-     *  NESTED: inside another mod's jar; BUILTIN: the game, Java, the loader, Fabric API;
-     *  ADDED: loaded live after the start. */
-    public enum Source { MODS, DISABLED, NESTED, BUILTIN, ADDED }
+    /** MODS: a jar of its own (mods folder or class path); NESTED: inside another mod's jar;
+     *  BUILTIN: the game, Java, the loader, Fabric API. */
+    public enum Source { MODS, NESTED, BUILTIN }
 }

@@ -28,7 +28,7 @@ class SwitchPlannerTest {
             mod("core", ModInfo.Source.MODS, "minecraft"),
             mod("lib", ModInfo.Source.MODS, "core", "minecraft"),
             mod("app", ModInfo.Source.MODS, "lib"),
-            mod("tool", ModInfo.Source.DISABLED, "app", "ghost"),
+            mod("tool", ModInfo.Source.MODS, "app", "ghost"),
             mod("nested", ModInfo.Source.NESTED, "core")), Map.of("nested", "app"));
     private final SwitchPlanner planner = new SwitchPlanner(graph);
 
