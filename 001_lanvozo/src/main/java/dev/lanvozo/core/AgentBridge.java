@@ -15,6 +15,7 @@ import dev.lanvozo.core.live.SwitchGuard;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.instrument.UnmodifiableClassException;
@@ -88,6 +89,7 @@ public final class AgentBridge {
             return;
         }
         ClientTickEvents.END_CLIENT_TICK.register(client -> SwitchGuard.tick());
+        adoptSystemCopy();
         if (instrumentation != null) {
             return;
         }
@@ -107,6 +109,7 @@ public final class AgentBridge {
                 child.destroyForcibly();
             }
             String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
+            adoptSystemCopy();
             if (instrumentation == null) {
                 problem = "attaching the agent failed" + (out.isEmpty() ? "" : ": " + out.lines().findFirst().orElse(""));
             }
@@ -115,6 +118,27 @@ public final class AgentBridge {
         }
         if (problem != null) {
             LanvoZo.LOGGER.warn("Live switching of mods with mixins is off: {}", problem);
+        }
+    }
+
+    /**
+     * Under a mod class loader, premain and agentmain ran in the system class loader's copy of this
+     * class: takes its Instrumentation and installs this copy's transformer on it.
+     */
+    private static void adoptSystemCopy() {
+        ClassLoader system = ClassLoader.getSystemClassLoader();
+        if (instrumentation != null || AgentBridge.class.getClassLoader() == system) {
+            return;
+        }
+        try {
+            Field field = Class.forName(AgentBridge.class.getName(), true, system).getDeclaredField("instrumentation");
+            field.setAccessible(true);
+            Instrumentation inst = (Instrumentation) field.get(null);
+            if (inst != null) {
+                install(inst);
+            }
+        } catch (ReflectiveOperationException e) {
+            // no copy on the system class path: the agent was not loaded there
         }
     }
 

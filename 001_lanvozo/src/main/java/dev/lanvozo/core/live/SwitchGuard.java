@@ -109,7 +109,7 @@ public final class SwitchGuard {
             for (StackTraceElement e : t.getStackTrace()) {
                 try {
                     String mod = ModAttribution.modOf(Class.forName(e.getClassName(), false,
-                            ClassLoader.getSystemClassLoader()));
+                            SwitchGuard.class.getClassLoader()));
                     if (mod != null) {
                         return mod;
                     }

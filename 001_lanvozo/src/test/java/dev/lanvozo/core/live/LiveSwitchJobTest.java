@@ -1,4 +1,7 @@
-/* Jobs through the running stand-in game: switching mods off and on live, the crash guard, and dropped jars (one refused). */
+/*
+ * Jobs through the running stand-in game: switching mods off and on live (with the agent taken over by a copy of
+ * LanvoZo under a mod class loader), the crash guard, and dropped jars (one refused).
+ */
 package dev.lanvozo.core.live;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,6 +12,8 @@ import dev.lanvozo.LanvoZo;
 import dev.lanvozo.core.AgentBridge;
 
 import java.awt.image.BufferedImage;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -80,6 +85,26 @@ class LiveSwitchJobTest {
         assertTrue(LanvoZo.service().switchLive(Set.of("mixinmod"), false).ok());
         Game.run("tick 3");
         assertEquals(before + 3, ticks("standin.mods.mixinmod.MixinMod"));
+    }
+
+    @Test
+    void aCopyUnderAModClassLoaderTakesTheAgentOfTheSystemCopy() throws Exception {
+        String name = AgentBridge.class.getName();
+        URL classes = AgentBridge.class.getProtectionDomain().getCodeSource().getLocation();
+        // As the real loader does: the mod's class from its own class loader, the rest from the system one.
+        try (URLClassLoader modLoader = new URLClassLoader(new URL[] {classes}, ClassLoader.getSystemClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(n)) {
+                    Class<?> c = findLoadedClass(n);
+                    return c != null ? c : n.startsWith(name) ? findClass(n) : super.loadClass(n, resolve);
+                }
+            }
+        }) {
+            Class<?> copy = Class.forName(name, true, modLoader);
+            copy.getMethod("start", boolean.class).invoke(null, false);
+            assertEquals(true, copy.getMethod("canRedefine").invoke(null), (String) copy.getMethod("problem").invoke(null));
+        }
     }
 
     @Test
