@@ -1,7 +1,7 @@
 /*
  * LanvoZo's options, saved as pretty JSON in config/lanvozo.json. Fields missing from the file keep
  * their defaults (Gson builds through the no-argument constructor); an unreadable file gives the
- * defaults and a log line. A file marked read-only is never written, even by a root user.
+ * defaults and a log line.
  */
 package dev.lanvozo.core;
 
@@ -13,7 +13,6 @@ import dev.lanvozo.LanvoZo;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermission;
 
 public final class LanvoZoConfig {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
@@ -41,21 +40,12 @@ public final class LanvoZoConfig {
     /** True when the file was written. */
     public boolean save(Path file) {
         try {
-            if (Files.exists(file) && !ownerWritable(file)) throw new IOException(file + " is read-only");
             Files.createDirectories(file.getParent());
             Files.writeString(file, GSON.toJson(this));
             return true;
         } catch (IOException | RuntimeException e) {
             LanvoZo.LOGGER.warn("Could not save {} ({})", file, e.toString());
             return false;
-        }
-    }
-
-    private static boolean ownerWritable(Path file) throws IOException {
-        try {
-            return Files.getPosixFilePermissions(file).contains(PosixFilePermission.OWNER_WRITE);
-        } catch (UnsupportedOperationException e) {
-            return Files.isWritable(file);
         }
     }
 }

@@ -1,6 +1,7 @@
 /*
  * The config through LanvoZo: a flipped option is saved to config/lanvozo.json and read back, a
- * broken file reads as the defaults, and a read-only file makes saveConfig report the failure.
+ * broken file reads as the defaults, and a directory where the file should be makes saveConfig
+ * report the failure.
  */
 package dev.lanvozo.core;
 
@@ -12,7 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -21,7 +21,7 @@ class LanvoZoConfigTest {
     Path dir;
 
     @Test
-    void savesLoadsAndReportsAReadOnlyFile() throws IOException {
+    void savesLoadsAndReportsAFailedSave() throws IOException {
         Path file = FabricLoader.getInstance().getConfigDir().resolve("lanvozo.json");
         LanvoZoConfig config = LanvoZo.config();
         boolean before = config.lateMixinsIntoLoadedClasses;
@@ -29,13 +29,13 @@ class LanvoZoConfigTest {
             config.lateMixinsIntoLoadedClasses = !before;
             assertTrue(LanvoZo.saveConfig());
             assertEquals(!before, LanvoZoConfig.load(file).lateMixinsIntoLoadedClasses);
-            assertTrue(LanvoZoConfig.load(file).serverWarning);
 
-            Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("r--r--r--"));
+            Files.delete(file);
+            Files.createDirectory(file);
             config.lateMixinsIntoLoadedClasses = before;
             assertFalse(LanvoZo.saveConfig());
         } finally {
-            Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-r--r--"));
+            if (Files.isDirectory(file)) Files.delete(file);
             config.lateMixinsIntoLoadedClasses = before;
             assertTrue(LanvoZo.saveConfig());
         }

@@ -1,4 +1,7 @@
-/* The guards' branches: the crash guard's swallow and drain, the switch guard's window and rescue, start-off persistence. */
+/*
+ * The guards' branches: the crash guard's swallow and drain, the switch guard's window and rescue,
+ * and a mod switched off live switched off again at the next start.
+ */
 package dev.lanvozo.core.live;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,12 +10,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.lanvozo.LanvoZo;
 import dev.lanvozo.api.SwitchSource;
+import dev.lanvozo.core.ModSwitchService.State;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -95,11 +102,24 @@ class GuardsTest {
     }
 
     @Test
-    void startOffSetIsPersisted() throws IOException {
-        Path file = LanvoZo.stateDir().resolve("start-off.json");
-        StartOffGuard.remember("zz-test", true);
-        assertTrue(Files.readString(file).contains("\"zz-test\""));
-        StartOffGuard.remember("zz-test", false);
-        assertFalse(Files.readString(file).contains("zz-test"));
+    void aModSwitchedOffLiveIsOffAgainAtTheNextStart() throws ReflectiveOperationException {
+        assertTrue(LanvoZo.service().switchLive(Set.of("hudmod"), true).ok());
+        // The next start: hudmod loads on, and the guard has only its file to go by.
+        assertTrue(LiveSwitcher.switchLive(List.of("hudmod"), false, SwitchSource.START_OFF).ok());
+        Field remembered = StartOffGuard.class.getDeclaredField("remembered");
+        remembered.setAccessible(true);
+        remembered.set(null, null);
+        StartOffGuard.load();
+        assertEquals(State.OFF_LIVE, LanvoZo.service().state("hudmod"));
+        assertTrue(hasPing(), "only marked off until the restore");
+
+        assertEquals(List.of(), LanvoZo.service().restoreStartOff().failed());
+        assertFalse(hasPing());
+        assertTrue(LanvoZo.service().switchLive(Set.of("hudmod"), false).ok());
+        assertTrue(hasPing());
+    }
+
+    private static boolean hasPing() {
+        return Arrays.stream(Minecraft.getInstance().options.keyMappings).anyMatch(k -> k.getName().equals("key.hudmod.ping"));
     }
 }
