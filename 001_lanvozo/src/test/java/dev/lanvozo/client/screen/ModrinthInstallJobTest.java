@@ -1,26 +1,36 @@
-/* Job through the Modrinth screen and the in-process Modrinth stand-in: installing a mod with a required
- * dependency loads both live. (The test class path already holds the stand-in's classes, so the library-first
- * order is checked by ModrinthClientTest's fetch order.) */
+/* Jobs through the Modrinth screen and the in-process Modrinth stand-in: installing a mod with a required
+ * dependency loads both live; the Updates tab lists the old clockmod in the test game's mods folder (found
+ * by its jar's hash) and its Update button stages 1.1.0 to replace it at exit. (The test class path already
+ * holds the stand-in's classes, so the library-first order is checked by ModrinthClientTest's fetch order.) */
 package dev.lanvozo.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+
+import dev.lanvozo.LanvoZo;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.game.Game;
 import standin.modrinth.Server;
 
 class ModrinthInstallJobTest {
-    @Test
-    void installLoadsTheModAndItsDependencyLive() throws Exception {
+    @BeforeAll
+    static void bootAndServe() throws Exception {
         Game.boot();
         System.setProperty("lanvozo.modrinth.api", "http://127.0.0.1:" + Server.start(0) + "/v2");
+    }
+
+    @Test
+    void installLoadsTheModAndItsDependencyLive() throws Exception {
         ModrinthScreen screen = new ModrinthScreen(null);
         Minecraft.getInstance().setScreen(screen);
         screen.setQuery("compass plus");
@@ -30,6 +40,26 @@ class ModrinthInstallJobTest {
         assertEquals("LIVE", screen.installState("compassplus"), screen.installNotesText());
         assertTrue(FabricLoader.getInstance().isModLoaded("compasslib"));
         Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
+    void updateStagesTheNewJarForTheNextStart() throws Exception {
+        Path staged = LanvoZo.fallback().modsDir().resolveSibling(".lanvozo/staged/clockmod-1.1.0.jar.staged");
+        ModrinthScreen screen = new ModrinthScreen(null);
+        Minecraft.getInstance().setScreen(screen);
+        try {
+            screen.showUpdates();
+            waitFor(() -> !"loading".equals(screen.updatesStatus()));
+            assertEquals("ok:1", screen.updatesStatus());
+            Game.run("click 600 70");  // the first row's Update button (right end of the row under the tabs)
+            waitFor(() -> screen.toastText() != null);
+            assertEquals("⟳ Clock Mod updates to 1.1.0 at the next start", screen.toastText());
+            assertTrue(Files.isRegularFile(staged));
+            assertTrue(LanvoZo.fallback().hasPendingMoves());
+        } finally {
+            Files.deleteIfExists(staged);  // the exit hook then keeps the old jar
+            Minecraft.getInstance().setScreen(null);
+        }
     }
 
     /** Ticks (which run the queued game-thread tasks) until the condition holds, for at most 10 s. */
