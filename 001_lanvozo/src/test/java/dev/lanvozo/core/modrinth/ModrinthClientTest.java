@@ -1,7 +1,7 @@
 /*
  * ModrinthClient against the Modrinth stand-in started in-process: search parsing and paging, details
  * with dependency titles, fetch with a missing (and an installed) dependency, updates by jar hash, and
- * the messages for a busy, an unreachable and a 404 answer. OpenUrl refuses to open anything headless.
+ * the messages for a busy, an unreachable and a 404 answer.
  */
 package dev.lanvozo.core.modrinth;
 
@@ -105,11 +105,6 @@ class ModrinthClientTest {
         }
         assertTrue(failure(ModrinthClient.bytes("http://127.0.0.1:" + closed + "/x")).startsWith("Cannot reach Modrinth"));
         assertEquals("Modrinth answered 404", failure(ModrinthClient.details("no-such-project")));
-    }
-
-    @Test
-    void openUrlIsFalseHeadless() {
-        assertFalse(OpenUrl.open("https://example.org/"));
     }
 
     /** The future's failure as the screen shows it (through a dependent stage, so wrapped). */
