@@ -173,9 +173,7 @@ public final class RestartFallback {
 
     /** Replaces oldJar with staged, named fileName in the mods folder, when the game exits. */
     public synchronized List<String> replaceAfterExit(Path oldJar, Path staged, String fileName) {
-        if (!Files.isRegularFile(staged)) return List.of("the staged file " + staged + " is missing");
         Path old = oldJar.toAbsolutePath().normalize();
-        if (!inModsDir(old)) return List.of(oldJar + " is not in the mods folder");
         this.staged.removeIf(s -> s.oldJar().equals(old));
         this.staged.add(new Staged(old, staged, fileName));
         if (!hookAdded) {

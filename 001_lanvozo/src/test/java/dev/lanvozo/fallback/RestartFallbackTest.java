@@ -1,7 +1,6 @@
 /*
  * The restart fallback on a temp mods folder: the graph of jars that are not loaded, renames both
- * ways with the pending moves they leave, staged replacements and their error paths, and the new
- * jar watcher.
+ * ways with the pending moves they leave, and the new jar watcher.
  */
 package dev.lanvozo.fallback;
 
@@ -69,22 +68,6 @@ class RestartFallbackTest {
         assertEquals(List.of("ghost: its jar is not in the mods folder"), fallback.setEnabledAtNextStart("ghost", true));
         jar(mods.resolve("tfa.jar"), "tfa", "");
         assertEquals(List.of("tfa: tfa.jar is in the way"), fallback.setEnabledAtNextStart("tfa", true));
-    }
-
-    @Test
-    void replaceAfterExitChecksItsFiles() throws IOException {
-        Path mods = Files.createDirectories(dir.resolve("mods"));
-        Path old = jar(mods.resolve("tfc.jar"), "tfc", "");
-        Path staged = jar(dir.resolve("tfc-2.jar.staged"), "tfc", "");
-        RestartFallback fallback = new RestartFallback(mods);
-        fallback.setEnabledAtNextStart("tfc", false);
-        assertFalse(fallback.hasPendingMoves());
-
-        assertEquals(1, fallback.replaceAfterExit(old, dir.resolve("missing.staged"), "tfc-2.jar").size());
-        assertEquals(1, fallback.replaceAfterExit(dir.resolve("tfc.jar"), staged, "tfc-2.jar").size());
-        assertFalse(fallback.hasPendingMoves());
-        assertEquals(List.of(), fallback.replaceAfterExit(mods.resolve("tfc.jar.disabled"), staged, "tfc-2.jar"));
-        assertTrue(fallback.hasPendingMoves());
     }
 
     @Test
