@@ -78,7 +78,7 @@ public final class ModrinthClient {
                           long downloads, long followers, String updated, String license, String clientSide,
                           String serverSide, List<Link> links) { }
     /** A version with its primary file (name, size, url, sha1) and its required dependencies. */
-    public record VersionInfo(String id, String projectId, String number, String name, String fileName, long size,
+    public record VersionInfo(String projectId, String number, String name, String fileName, long size,
                               String url, String sha1, List<Dependency> required) { }
     /** versionId is "" unless the dependency names an exact version. */
     public record Dependency(String projectId, String versionId) { }
@@ -289,7 +289,7 @@ public final class ModrinthClient {
             if (pid.isEmpty() && !vid.isEmpty()) pid = str(get("/version/" + enc(vid)).getAsJsonObject(), "project_id");
             if (!pid.isEmpty()) required.add(new Dependency(pid, vid));
         }
-        return new VersionInfo(str(v, "id"), str(v, "project_id"), str(v, "version_number"), str(v, "name"),
+        return new VersionInfo(str(v, "project_id"), str(v, "version_number"), str(v, "name"),
                 str(file, "filename"), num(file, "size"), str(file, "url"), str(obj(file, "hashes"), "sha1"), required);
     }
 
