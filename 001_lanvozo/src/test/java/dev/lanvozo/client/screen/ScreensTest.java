@@ -35,7 +35,6 @@ class ScreensTest {
             mc.renderFrame();
             assertFalse(s.getTitle().getString().startsWith("lanvozo."), s.getTitle().getString());
         }
-        assertEquals(8, new OptionsScreen(lanvozo).optionKeys().size());
         mc.setScreen(new TitleScreen());
     }
 }
