@@ -17,7 +17,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -111,15 +110,11 @@ class GuardsTest {
         remembered.set(null, null);
         StartOffGuard.load();
         assertEquals(State.OFF_LIVE, LanvoZo.service().state("hudmod"));
-        assertTrue(hasPing(), "only marked off until the restore");
+        assertTrue(LiveSwitchJobTest.hasPing(), "only marked off until the restore");
 
         assertEquals(List.of(), LanvoZo.service().restoreStartOff().failed());
-        assertFalse(hasPing());
+        assertFalse(LiveSwitchJobTest.hasPing());
         assertTrue(LanvoZo.service().switchLive(Set.of("hudmod"), false).ok());
-        assertTrue(hasPing());
-    }
-
-    private static boolean hasPing() {
-        return Arrays.stream(Minecraft.getInstance().options.keyMappings).anyMatch(k -> k.getName().equals("key.hudmod.ping"));
+        assertTrue(LiveSwitchJobTest.hasPing());
     }
 }

@@ -50,7 +50,7 @@ class LiveSwitchJobTest {
         return n;
     }
 
-    private static boolean hasPing() {
+    static boolean hasPing() {
         return Arrays.stream(Minecraft.getInstance().options.keyMappings).anyMatch(k -> k.getName().equals("key.hudmod.ping"));
     }
 
