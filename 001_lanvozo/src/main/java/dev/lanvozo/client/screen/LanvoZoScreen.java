@@ -1118,14 +1118,18 @@ public final class LanvoZoScreen extends McScreen {
      * the confirm dialog.
      */
     public void openProfiles() {
-        // A dialog and the panel never open together from here, and the main widgets are disabled
-        // as they are for a dialog.
+        // A dialog and the panel never open together from here. The main widgets are disabled, as
+        // they are for a dialog, and so are the footer buttons, since clicks inside the panel reach
+        // every widget under it.
         if (dialog != null) closeDialog();
         profilesOpen = true;
         profileScroll = 0;
         search.active = false;
         doneButton.active = false;
         actionButton.active = false;
+        modrinthButton.active = false;
+        discordButton.active = false;
+        optionsButton.active = false;
 
         int[] box = profilesBox();
         // The name box sits on the save row, 16 px in and 39 px above the card's bottom, leaving
@@ -1164,6 +1168,9 @@ public final class LanvoZoScreen extends McScreen {
         profileButtons.clear();
         search.active = true;
         doneButton.active = true;
+        modrinthButton.active = true;
+        discordButton.active = true;
+        optionsButton.active = true;
         setFocused(search);
     }
 
@@ -2051,9 +2058,9 @@ public final class LanvoZoScreen extends McScreen {
             case PENDING_OFF, PENDING_ON -> StyledButton.Kind.WARNING;
             default -> StyledButton.Kind.NEUTRAL;
         });
-        // This is where the button becomes active again after a dialog closes; a row that is not
-        // active keeps it disabled.
-        actionButton.active = r.active && dialog == null;
+        // This is where the button becomes active again after a dialog or the profile panel
+        // closes; a row that is not active keeps it disabled.
+        actionButton.active = r.active && dialog == null && !profilesOpen;
         g.widget(actionButton, mx, my, partialTick);
 
         settingsButton.visible = settings;
@@ -2063,7 +2070,7 @@ public final class LanvoZoScreen extends McScreen {
             settingsButton.setWidth(action.width());
             // The panel is wide enough here to print the word itself.
             settingsButton.setMessage(settingsLabel(false));
-            settingsButton.active = dialog == null;
+            settingsButton.active = dialog == null && !profilesOpen;
             g.widget(settingsButton, mx, my, partialTick);
         }
     }

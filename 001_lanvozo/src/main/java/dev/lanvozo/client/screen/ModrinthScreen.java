@@ -1170,11 +1170,12 @@ public final class ModrinthScreen extends McScreen {
 				}
 			}
 		}
-		// Paging footer row (Browse only)
+		// Paging footer row (Browse only): the loading line, or the error of a failed later page
 		int extraY = rowY(count);
 		if (tab == Tab.BROWSE && (loading || total > hits.size()) && extraY < bottom) {
-			g.centeredText(this.font, Component.translatable("lanvozo.modrinth.loading"),
-					MARGIN + listAreaW() / 2, extraY + 10, 0xFF747C87);
+			g.centeredText(this.font, error != null ? Component.translatable("lanvozo.modrinth.error", error)
+					: Component.translatable("lanvozo.modrinth.loading"),
+					MARGIN + listAreaW() / 2, extraY + 10, error != null ? 0xFFF87171 : 0xFF747C87);
 		}
 		g.endScissor();
 

@@ -1,7 +1,7 @@
 /* Jobs through the LanvoZo screen, driven by clicks in the booted stand-in game: search, tabs and the Libraries
  * filter picking the rows and the tab counts; a row's switch turning hudmod off live and the toast's Undo
- * turning it back on; a profile saved in the profiles panel, applied and undone; hudmod's Settings button
- * opening its Mod Menu screen. Each test leaves hudmod on, the screen closed and no profile of its own. */
+ * turning it back on; a profile saved in the profiles panel, applied and undone, and clicks inside the panel
+ * kept from the details buttons under it; hudmod's Settings button opening its Mod Menu screen. Each test leaves hudmod on, the screen closed and no profile of its own. */
 package dev.lanvozo.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -110,10 +110,33 @@ class LanvoZoScreenJobTest {
     }
 
     @Test
+    void clicksInsideTheProfilesPanelDoNotReachTheDetailsButtonsUnderIt() {
+        Game.boot();
+        LanvoZoScreen screen = open();
+        selectHudmod(screen);
+        Rect action = button(screen, "lanvozo.action.disable");
+        Rect settings = button(screen, "lanvozo.settings");
+        screen.openProfiles();
+        Game.run("tick");
+        // The card (320 by 260, centred: x 160 to 480, y 50 to 310) covers the left ends of both buttons.
+        click(action.x() + 2, action.y() + 2);
+        click(settings.x() + 2, settings.centerY());
+        assertEquals(State.ON, LanvoZo.service().state("hudmod"), screen.lastErrors().toString());
+        assertTrue(screen.profilesOpen());
+        assertEquals(screen, Minecraft.getInstance().screen);
+    }
+
+    @Test
     void theSettingsButtonOpensHudmodsModMenuScreen() {
         Game.boot();
         LanvoZoScreen screen = open();
-        // testTargets gives each row's switch centre, then a point on its name: select hudmod's row there.
+        selectHudmod(screen);
+        click(button(screen, "lanvozo.settings"));
+        assertEquals("standin.mods.hudmod.HudModMenu$Settings", Minecraft.getInstance().screen.getClass().getName());
+    }
+
+    /** testTargets gives each row's switch centre, then a point on its name: selects hudmod's row there. */
+    private static void selectHudmod(LanvoZoScreen screen) {
         Rect toggle = screen.toggleBounds("hudmod").orElseThrow();
         List<int[]> targets = screen.testTargets();
         for (int i = 0; i < targets.size(); i++) {
@@ -122,8 +145,6 @@ class LanvoZoScreenJobTest {
                 break;
             }
         }
-        click(button(screen, "lanvozo.settings"));
-        assertEquals("standin.mods.hudmod.HudModMenu$Settings", Minecraft.getInstance().screen.getClass().getName());
     }
 
     private static LanvoZoScreen open() {

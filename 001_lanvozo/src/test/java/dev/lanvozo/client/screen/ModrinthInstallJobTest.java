@@ -1,20 +1,28 @@
 /* Jobs through the Modrinth screen and the in-process Modrinth stand-in: installing a mod with a required
  * dependency loads both live; the Updates tab lists the old clockmod in the test game's mods folder (found
- * by its jar's hash) and its Update button stages 1.1.0 to replace it at exit. (The test class path already
- * holds the stand-in's classes, so the library-first order is checked by ModrinthClientTest's fetch order.) */
+ * by its jar's hash) and its Update button stages 1.1.0 to replace it at exit; a later result page that fails
+ * shows its error in the list's paging row. (The test class path already holds the stand-in's classes, so the
+ * library-first order is checked by ModrinthClientTest's fetch order.) */
 package dev.lanvozo.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dev.lanvozo.LanvoZo;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,6 +66,34 @@ class ModrinthInstallJobTest {
             assertTrue(LanvoZo.fallback().hasPendingMoves());
         } finally {
             Files.deleteIfExists(staged);  // the exit hook then keeps the old jar
+            Minecraft.getInstance().setScreen(null);
+        }
+    }
+
+    @Test
+    void aFailedLaterPageShowsItsErrorInTheFooterRow() throws Exception {
+        String api = System.getProperty("lanvozo.modrinth.api");
+        ModrinthScreen screen = new ModrinthScreen(null);
+        Minecraft.getInstance().setScreen(screen);
+        try {
+            waitFor(() -> screen.hitCount() > 0);  // the first page of the blank search, with more to come
+            int closed;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            System.setProperty("lanvozo.modrinth.api", "http://127.0.0.1:" + closed + "/v2");
+            Game.run("scroll 320 200 -30");  // near the end of the loaded rows, so the next page is asked for
+            waitFor(() -> screen.error() != null);
+            List<String> centred = new ArrayList<>();
+            screen.extractRenderState(new GuiGraphicsExtractor(new BufferedImage(1280, 720, BufferedImage.TYPE_INT_ARGB)) {
+                @Override
+                public void drawCenteredString(Font font, Component text, int cx, int y, int argb) {
+                    centred.add(text.getString());
+                }
+            }, 0, 0, 0);
+            assertTrue(centred.contains("Search failed: " + screen.error()), centred.toString());
+        } finally {
+            System.setProperty("lanvozo.modrinth.api", api);
             Minecraft.getInstance().setScreen(null);
         }
     }
