@@ -1,7 +1,8 @@
 /* Jobs through the LanvoZo screen, driven by clicks in the booted stand-in game: search, tabs and the Libraries
  * filter picking the rows and the tab counts; a row's switch turning hudmod off live and the toast's Undo
  * turning it back on; a profile saved in the profiles panel, applied and undone, and clicks inside the panel
- * kept from the details buttons under it; hudmod's Settings button opening its Mod Menu screen. Each test leaves hudmod on, the screen closed and no profile of its own. */
+ * kept from the details buttons under it; hudmod's Settings button opening its Mod Menu screen. Each test leaves
+ * hudmod on, the screen closed and no profile of its own. */
 package dev.lanvozo.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
