@@ -13,7 +13,7 @@ for a in "$@"; do
 done
 
 stubs=stubs/target/stubs-1.0.0.jar
-lanvozo=001_lanvozo/target/lanvozo-1.0.0.jar
+lanvozo=lanvozo/target/lanvozo-1.0.0.jar
 modrinth=stubs/modrinth/target/stubs-modrinth-1.0.0.jar
 if [ ! -f "$stubs" ] || [ ! -f "$lanvozo" ] || [ ! -f "$modrinth" ] || [ ! -f stubs/mods/target/extra/lonelymod-1.0.0.jar ]; then
   echo "[run-game] building: mvn -q -DskipTests package" >&2

@@ -26,7 +26,7 @@ class LangKeysTest {
         JsonObject lang = JsonParser.parseReader(new InputStreamReader(
                 getClass().getResourceAsStream("/assets/lanvozo/lang/en_us.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         Path src = Path.of("src/main/java");
-        if (!Files.isDirectory(src)) src = Path.of("001_lanvozo/src/main/java");
+        if (!Files.isDirectory(src)) src = Path.of("lanvozo/src/main/java");
         Set<String> need = new TreeSet<>(Set.of("key.category.lanvozo.main", "lanvozo.locked.protected",
                 "lanvozo.modrinth.state.update"));
         try (Stream<Path> files = Files.walk(src)) {
