@@ -62,10 +62,10 @@ import net.minecraft.util.FormattedCharSequence;
  */
 public final class ModrinthScreen extends McScreen {
 	/**
-	 * Layout in pixels: ROW_A is the top of the tab and search row, ROW_B is the top of the sort
-	 * and chip row, and each list row takes PITCH = 34 + 3 = 37 px including its gap.
+	 * Layout in pixels: TOOLBAR_Y is the top of the tab and search row, CHIP_ROW_Y is the top of the
+	 * sort and chip row, and each list row takes PITCH = 34 + 3 = 37 px including its gap.
 	 */
-	private static final int MARGIN = 8, ROW_A = 30, TOOLBAR_H = 18, ROW_B = 52, CHIP_H = 14;
+	private static final int MARGIN = 8, TOOLBAR_Y = 30, TOOLBAR_H = 18, CHIP_ROW_Y = 52, CHIP_H = 14;
 	/**
 	 * PAGE is how many hits one search request asks for; later pages start at an offset of
 	 * hits.size().
@@ -95,7 +95,7 @@ public final class ModrinthScreen extends McScreen {
 	 * Rebuilt on every init; the query field holds its text, so the text survives a resize.
 	 */
 	private EditBox search;
-	private StyledButton doneButton;
+	private StyledButton backButton;
 
 	/**
 	 * The active tab decides which list, scroll value and state map the shared layout and input
@@ -223,7 +223,7 @@ public final class ModrinthScreen extends McScreen {
 	@Override
 	protected void init() {
 		// The search box only shows on the Browse tab; the toolbar draws it.
-		search = new EditBox(this.font, searchX() + 16, ROW_A + 5, searchW() - 20, 10,
+		search = new EditBox(this.font, searchX() + 16, TOOLBAR_Y + 5, searchW() - 20, 10,
 				Component.translatable("lanvozo.modrinth.search"));
 		// The toolbar draws its own rounded box and magnifier around the field, so the widget's
 		// border is turned off.
@@ -248,7 +248,7 @@ public final class ModrinthScreen extends McScreen {
 		// A 72 px Back button on the right of the footer, centred vertically: (28 - 20) / 2 = 4 px
 		// below the footer line.
 		int w = 72;
-		doneButton = this.addRenderableWidget(new StyledButton(this.width - MARGIN - w,
+		backButton = this.addRenderableWidget(new StyledButton(this.width - MARGIN - w,
 				this.height - FOOTER + (FOOTER - 20) / 2, w, 20,
 				CommonComponents.GUI_BACK, b -> onClose(), StyledButton.Kind.PRIMARY));
 
@@ -309,7 +309,7 @@ public final class ModrinthScreen extends McScreen {
 		int x = MARGIN;
 		for (Tab t : Tab.values()) {
 			int w = Ui.pillWidth(this.font, tabLabel(t));
-			rects.add(new LanvoZoScreen.Rect(x, ROW_A, w, TOOLBAR_H));
+			rects.add(new LanvoZoScreen.Rect(x, TOOLBAR_Y, w, TOOLBAR_H));
 			x += w + 4;
 		}
 		return rects;
@@ -559,8 +559,7 @@ public final class ModrinthScreen extends McScreen {
 		// Outcomes, in order of priority: the main mod went live gives LIVE; otherwise any restart
 		// entry gives RESTART with the restart list as its note; otherwise the install fails with
 		// the collected errors.
-		boolean mainAdded = mainId != null && report.added().contains(mainId);
-		if (mainAdded) {
+		if (mainId != null && report.added().contains(mainId)) {
 			installs.put(hit.projectId(), Install.LIVE);
 			showToast(Component.literal("✔ ").append(Component.translatable("lanvozo.modrinth.live", hit.title())), 0xFF34D399);
 		} else if (!report.restart().isEmpty()) {
@@ -738,10 +737,10 @@ public final class ModrinthScreen extends McScreen {
 
 	// --- Icons -----------------------------------------------------------------------------
 
-	private Object icon(Sel hit) {
+	private Object icon(Sel sel) {
 		// Returns a registered Icon, NO_ICON, or null while the download is pending. Each URL
 		// moves through pending, then bytes waiting, then cached.
-		String url = hit.iconUrl();
+		String url = sel.iconUrl();
 		if (url == null || url.isBlank()) return NO_ICON;
 		Object known = ICONS.get(url);
 		if (known != null) return known;
@@ -749,7 +748,7 @@ public final class ModrinthScreen extends McScreen {
 		// its result is cached.
 		byte[] bytes = ICON_BYTES.remove(url);
 		if (bytes != null) {
-			Object id = NO_ICON;
+			Object result = NO_ICON;
 			// Checks the first four bytes of the PNG signature. The empty array left by a failed
 			// download fails the length test and caches NO_ICON.
 			boolean png = bytes.length > 8 && (bytes[0] & 0xFF) == 137 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G';
@@ -758,14 +757,14 @@ public final class ModrinthScreen extends McScreen {
 					var image = NativeImage.read(new ByteArrayInputStream(bytes));
 					// The texture path is the project id in lower case, with every character
 					// outside a-z, 0-9, '/', '.', '_' and '-' replaced by '_'.
-					String path = "modrinth/" + hit.projectId().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9/._-]", "_");
+					String path = "modrinth/" + sel.projectId().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9/._-]", "_");
 					int iw = image.getWidth(), ih = image.getHeight();
-					id = new ModIcons.Icon(ClientApi.registerTexture("lanvozo", path, image,
-							() -> "LanvoZo Modrinth icon " + hit.slug()), iw, ih);
+					result = new ModIcons.Icon(ClientApi.registerTexture("lanvozo", path, image,
+							() -> "LanvoZo Modrinth icon " + sel.slug()), iw, ih);
 				} catch (Exception ignored) { /* keep NO_ICON */ }
 			}
-			ICONS.put(url, id);
-			return id;
+			ICONS.put(url, result);
+			return result;
 		}
 		// Set.add returns false while a download for this URL is already running, so every frame
 		// until it finishes only returns null.
@@ -785,19 +784,19 @@ public final class ModrinthScreen extends McScreen {
 	 * Without a real icon: a loading icon (null) draws a faint tile, and NO_ICON draws a coloured
 	 * tile with the title's first letter.
 	 */
-	private void drawIcon(Gfx g, Sel hit, int x, int y, int size) {
-		Object icon = icon(hit);
+	private void drawIcon(Gfx g, Sel sel, int x, int y, int size) {
+		Object icon = icon(sel);
 		if (icon != null && icon != NO_ICON) {
 			ModIcons.Icon ic = (ModIcons.Icon) icon;
 			g.image(ic.id(), x, y, size, ic.width(), ic.height());
 			return;
 		}
 		// floorMod keeps the index in 0..5 even when hashCode is negative.
-		int hue = Math.floorMod(hit.projectId().hashCode(), 6);
+		int hue = Math.floorMod(sel.projectId().hashCode(), 6);
 		int[] colors = {0xFF5B7CF0, 0xFF0E9FD8, 0xFF13A97A, 0xFFE0920B, 0xFFDB4A8E, 0xFF8360E8};
 		Ui.round(g, x, y, size, size, icon == null ? 0x1CFFFFFF : colors[hue]);
-		if (icon == NO_ICON && !hit.title().isEmpty()) {
-			g.centeredText(this.font, hit.title().substring(0, 1).toUpperCase(Locale.ROOT), x + size / 2, y + (size - 8) / 2, 0xFFFFFFFF);
+		if (icon == NO_ICON && !sel.title().isEmpty()) {
+			g.centeredText(this.font, sel.title().substring(0, 1).toUpperCase(Locale.ROOT), x + size / 2, y + (size - 8) / 2, 0xFFFFFFFF);
 		}
 	}
 
@@ -805,7 +804,7 @@ public final class ModrinthScreen extends McScreen {
 
 	/** Top of the scrolling list (below the Browse toolbar and chip strip, or — on the Updates
 	 *  tab — right under the tabs). */
-	private int listTop() { return tab == Tab.BROWSE ? ROW_B + CHIP_H + 6 : ROW_A + TOOLBAR_H + 6; }
+	private int listTop() { return tab == Tab.BROWSE ? CHIP_ROW_Y + CHIP_H + 6 : TOOLBAR_Y + TOOLBAR_H + 6; }
 	/**
 	 * The list ends 4 px above the footer. It starts at 52 + 14 + 6 = 72 on Browse and at 30 + 18
 	 * + 6 = 54 on Updates.
@@ -925,9 +924,9 @@ public final class ModrinthScreen extends McScreen {
 	 * Includes the 4 px gap after the last chip, as drawToolbar's layout does.
 	 */
 	private int chipsTotalW() {
-		int total = 0;
-		for (String n : chipNames()) total += Ui.pillWidth(this.font, categoryLabel(n)) + 4;
-		return total;
+		int sum = 0;
+		for (String n : chipNames()) sum += Ui.pillWidth(this.font, categoryLabel(n)) + 4;
+		return sum;
 	}
 
 	private int chipViewW() { return this.width - MARGIN - chipX0(); }
@@ -991,10 +990,10 @@ public final class ModrinthScreen extends McScreen {
 		int fy = this.height - FOOTER;
 		// A 1 px divider on top of the footer.
 		g.fill(0, fy, this.width, fy + 1, 0x1EFFFFFF);
-		g.widget(doneButton, mx, my, partialTick);
+		g.widget(backButton, mx, my, partialTick);
 		Component note = Component.translatable("lanvozo.modrinth.note");
 		// The footer note is cut to fit left of the Back button.
-		g.text(this.font, this.font.plainSubstrByWidth(note.getString(), doneButton.getX() - MARGIN - 8),
+		g.text(this.font, this.font.plainSubstrByWidth(note.getString(), backButton.getX() - MARGIN - 8),
 				MARGIN, fy + 10, 0xFF747C87, false);
 		// The toast and then the tooltip come after the body, so they draw over it; the tooltip
 		// gets its own layer.
@@ -1022,15 +1021,15 @@ public final class ModrinthScreen extends McScreen {
 		if (tab != Tab.BROWSE) return;
 		int sx = searchX(), sw = searchW();
 		boolean focused = search.isFocused();
-		Ui.round(g, sx, ROW_A, sw, TOOLBAR_H, focused ? 0x3CFFFFFF : 0x26FFFFFF);
-		if (focused) Ui.roundOutline(g, sx, ROW_A, sw, TOOLBAR_H, Ui.withAlpha(0xFF3DEBA0, 192));
-		Ui.magnifier(g, sx + 5, ROW_A + 5, focused ? 0xFF3DEBA0 : 0xFFA3AAB4);
+		Ui.round(g, sx, TOOLBAR_Y, sw, TOOLBAR_H, focused ? 0x3CFFFFFF : 0x26FFFFFF);
+		if (focused) Ui.roundOutline(g, sx, TOOLBAR_Y, sw, TOOLBAR_H, Ui.withAlpha(0xFF3DEBA0, 192));
+		Ui.magnifier(g, sx + 5, TOOLBAR_Y + 5, focused ? 0xFF3DEBA0 : 0xFFA3AAB4);
 		g.widget(search, mx, my, partialTick);
 
 		// The sort pill and the category chips share row two: the sort choice first, then the
 		// scrollable chip strip.
 		Component sortText = sortPillLabel();
-		LanvoZoScreen.Rect sortRect = new LanvoZoScreen.Rect(MARGIN, ROW_B, Ui.pillWidth(this.font, sortText), CHIP_H);
+		LanvoZoScreen.Rect sortRect = new LanvoZoScreen.Rect(MARGIN, CHIP_ROW_Y, Ui.pillWidth(this.font, sortText), CHIP_H);
 		boolean sortHover = sortRect.contains(mx, my);
 		Ui.pill(g, this.font, sortText, sortRect.x(), sortRect.y(), CHIP_H,
 				sortHover ? 0x34FFFFFF : 0x1CFFFFFF, sortHover ? 0xFFF3F5F7 : 0xFFA3AAB4);
@@ -1042,7 +1041,7 @@ public final class ModrinthScreen extends McScreen {
 		// width.
 		chipScroll = Math.max(0, Math.min(chipScroll, maxChipScroll()));
 		// Clips pills to the strip, with 1 px above and below for their edges.
-		g.scissor(x0, ROW_B - 1, x0 + viewW, ROW_B + CHIP_H + 1);
+		g.scissor(x0, CHIP_ROW_Y - 1, x0 + viewW, CHIP_ROW_Y + CHIP_H + 1);
 		int x = x0 - (int) Math.round(chipScroll);
 		for (String name : chipNames()) {
 			Component label = categoryLabel(name);
@@ -1050,10 +1049,10 @@ public final class ModrinthScreen extends McScreen {
 			boolean on = name.equals(category);
 			// Hover also requires the pointer inside the strip, so a clipped-off part of a pill
 			// never highlights.
-			boolean hover = Ui.inside(mx, my, x, ROW_B, w, CHIP_H) && mx >= x0 && mx < x0 + viewW;
+			boolean hover = Ui.inside(mx, my, x, CHIP_ROW_Y, w, CHIP_H) && mx >= x0 && mx < x0 + viewW;
 			// Only pills that overlap the strip are drawn, but x still advances past every pill.
 			if (x + w > x0 && x < x0 + viewW) {
-				Ui.pill(g, this.font, label, x, ROW_B, CHIP_H,
+				Ui.pill(g, this.font, label, x, CHIP_ROW_Y, CHIP_H,
 						on ? Ui.withAlpha(0xFF3DEBA0, 44) : hover ? 0x34FFFFFF : 0x1CFFFFFF,
 						on ? 0xFF3DEBA0 : hover ? 0xFFF3F5F7 : 0xFFA3AAB4);
 			}
@@ -1064,8 +1063,8 @@ public final class ModrinthScreen extends McScreen {
 		// to.
 		if (maxChipScroll() > 0) {
 			int arrow = 0xFFA3AAB4;
-			if (chipScroll > 0) g.text(this.font, "‹", x0 - 6, ROW_B + 3, arrow, false);
-			if (chipScroll < maxChipScroll()) g.text(this.font, "›", x0 + viewW + 1, ROW_B + 3, arrow, false);
+			if (chipScroll > 0) g.text(this.font, "‹", x0 - 6, CHIP_ROW_Y + 3, arrow, false);
+			if (chipScroll < maxChipScroll()) g.text(this.font, "›", x0 + viewW + 1, CHIP_ROW_Y + 3, arrow, false);
 		}
 	}
 
@@ -1133,9 +1132,9 @@ public final class ModrinthScreen extends McScreen {
 			Ui.round(g, MARGIN, y, w, ROW_H, chosen ? 0x6A1E4636 : hover ? 0x5C363B44 : 0x3C2A2E35);
 			drawIcon(g, row, MARGIN + 5, y + 4, 26);
 
-			LanvoZoScreen.Rect ir = buttonRect(i);
+			LanvoZoScreen.Rect button = buttonRect(i);
 			// Text runs from 38 px into the row (past the 26 px icon) to 8 px before the button.
-			int textX = MARGIN + 38, textMax = ir.x() - textX - 8;
+			int textX = MARGIN + 38, textMax = button.x() - textX - 8;
 			String title = this.font.plainSubstrByWidth(row.title(), textMax);
 			g.text(this.font, title, textX, y + 5, 0xFFF3F5F7, false);
 			String meta = tab == Tab.BROWSE
@@ -1150,11 +1149,11 @@ public final class ModrinthScreen extends McScreen {
 			g.text(this.font, this.font.plainSubstrByWidth(desc, textMax), textX, y + 19, 0xFFA3AAB4, false);
 
 			Install state = rowState(i);
-			boolean buttonHover = ir.contains(mx, my) && hover;
+			boolean buttonHover = button.contains(mx, my) && hover;
 			int[] colors = stateColors(state, buttonHover);
 			Component label = animated(stateLabel(state, tab == Tab.UPDATES), state);
-			Ui.round(g, ir.x(), ir.y(), ir.width(), ir.height(), colors[0]);
-			g.centeredText(this.font, label, ir.centerX(), ir.y() + 4, colors[1]);
+			Ui.round(g, button.x(), button.y(), button.width(), button.height(), colors[0]);
+			g.centeredText(this.font, label, button.centerX(), button.y() + 4, colors[1]);
 			// Tooltip order: a note on the button, then the install or update hint for an
 			// untouched row, then the project summary when hovering outside the button on Browse.
 			if (hover) {
@@ -1327,10 +1326,10 @@ public final class ModrinthScreen extends McScreen {
 		// The title column leaves 34 px for the 28 px icon and 14 px for the close mark, and shows
 		// at most two wrapped lines.
 		int tx = x + 34, tw = cw - 34 - 14;
-		List<FormattedCharSequence> name = this.font.split(Component.literal(s.title()), tw);
+		List<FormattedCharSequence> titleLines = this.font.split(Component.literal(s.title()), tw);
 		int ny = top + 9;
-		for (int i = 0; i < Math.min(2, name.size()); i++) {
-			g.text(this.font, name.get(i), tx, ny, 0xFFF3F5F7, false);
+		for (int i = 0; i < Math.min(2, titleLines.size()); i++) {
+			g.text(this.font, titleLines.get(i), tx, ny, 0xFFF3F5F7, false);
 			ny += 10;
 		}
 		if (!s.author().isEmpty()) {
@@ -1440,14 +1439,14 @@ public final class ModrinthScreen extends McScreen {
 				String page = "https://modrinth.com/mod/" + p.slug();
 				// "[Copy link]" gets a pill like every other link.
 				Component copy = Component.translatable("lanvozo.modrinth.detail.link.copy");
-				int cwid = Ui.pillWidth(this.font, copy);
+				int copyW = Ui.pillWidth(this.font, copy);
 				// The pill is drawn 2 px above y, and its hit area matches that position.
-				boolean hover = Ui.inside(mx, my, x, y - 2, cwid, 14) && my >= ctop && my < cbot;
+				boolean hover = Ui.inside(mx, my, x, y - 2, copyW, 14) && my >= ctop && my < cbot;
 				if (y + 14 >= ctop && y <= cbot) {
 					Ui.pill(g, this.font, copy, x, y - 2, 14,
 							hover ? 0x34FFFFFF : 0x1CFFFFFF, hover ? 0xFFF3F5F7 : 0xFFA3AAB4);
 				}
-				addHot(new LanvoZoScreen.Rect(x, y - 2, cwid, 14), ctop, cbot, () -> copyLink(page), page);
+				addHot(new LanvoZoScreen.Rect(x, y - 2, copyW, 14), ctop, cbot, () -> copyLink(page), page);
 				y += 18;
 			}
 		}
@@ -1526,8 +1525,8 @@ public final class ModrinthScreen extends McScreen {
 		}
 
 		// Sort pill + chip strip (Browse tab, row two)
-		if (tab == Tab.BROWSE && my >= ROW_B && my < ROW_B + CHIP_H) {
-			LanvoZoScreen.Rect sortRect = new LanvoZoScreen.Rect(MARGIN, ROW_B, Ui.pillWidth(this.font, sortPillLabel()), CHIP_H);
+		if (tab == Tab.BROWSE && my >= CHIP_ROW_Y && my < CHIP_ROW_Y + CHIP_H) {
+			LanvoZoScreen.Rect sortRect = new LanvoZoScreen.Rect(MARGIN, CHIP_ROW_Y, Ui.pillWidth(this.font, sortPillLabel()), CHIP_H);
 			if (sortRect.contains(mx, my)) {
 				click();
 				ModrinthClient.Sort[] all = ModrinthClient.Sort.values();
@@ -1618,7 +1617,7 @@ public final class ModrinthScreen extends McScreen {
 		if (selected != null && Ui.inside(mx, my, panelX(), listTop(), panelW(), listBottom() - listTop())) {
 			int viewH = listBottom() - listTop() - 46 - 32;
 			detailScroll = Math.max(0, Math.min(detailScroll - scrollY * 30, Math.max(0, detailContent - viewH)));
-		} else if (tab == Tab.BROWSE && my >= ROW_B && my < ROW_B + CHIP_H && mx >= chipX0()) {
+		} else if (tab == Tab.BROWSE && my >= CHIP_ROW_Y && my < CHIP_ROW_Y + CHIP_H && mx >= chipX0()) {
 			// One wheel notch moves the chips 40 px.
 			chipScroll = Math.max(0, Math.min(chipScroll - scrollY * 40, maxChipScroll()));
 		} else if (listVisible()) {
