@@ -209,10 +209,10 @@ public final class LanvoZoScreen extends McScreen {
                           int accent, List<DialogAction> actions) {}
 
     /**
-     * One dialog button. run is called as is on click, so an action that should dismiss the dialog
+     * One dialog button. onPress is called as is on click, so an action that should dismiss the dialog
      * has to call closeDialog itself.
      */
-    private record DialogAction(Component label, StyledButton.Kind kind, Runnable run) {}
+    private record DialogAction(Component label, StyledButton.Kind kind, Runnable onPress) {}
 
     /**
      * The open dialog or null. While set, the screen is modal, and init shows it again after a
@@ -532,13 +532,13 @@ public final class LanvoZoScreen extends McScreen {
                 // branch just below recognises by exact list equality.
                 if (live && inWorld() && LiveSwitcher.touchesNetwork(graph.rootOf(mod.id()))) {
                     live = false;
-                    reasons = List.of("changes the connection to the server, switch it live in the main menu");
+                    reasons = List.of(ModSwitchService.NETWORK);
                 }
                 if (known.isEmpty()) {
                     tooltip = Component.translatable("lanvozo.tooltip.checking");
                     sub = "on_checking";
                 } else if (!live && reasons.equals(
-                        List.of("changes the connection to the server, switch it live in the main menu"))) {
+                        List.of(ModSwitchService.NETWORK))) {
                     // Reached only after the network override above, since that is the only way
                     // reasons becomes exactly this one-element list.
                     tooltip = Component.translatable("lanvozo.tooltip.menu_only");
@@ -569,7 +569,7 @@ public final class LanvoZoScreen extends McScreen {
                     tooltip = Component.translatable("lanvozo.tooltip.live_on");
                     sub = "off_live";
                 } else if (reasons.stream().allMatch(r ->
-                        r.endsWith("changes the connection to the server, switch it live in the main menu"))) {
+                        r.endsWith(ModSwitchService.NETWORK))) {
                     // Blocked only by the server, so switching it on needs the menu.
                     tooltip = Component.translatable("lanvozo.tooltip.menu_only");
                     // Reasons can carry a leading "id: " prefix, hence endsWith. An empty reason
@@ -662,7 +662,7 @@ public final class LanvoZoScreen extends McScreen {
             key = "mixin";
         }
         else if (reason.contains("unsupported injector") || reason.startsWith("mixin:")) key = "mixin";
-        else if (reason.equals("changes the connection to the server, switch it live in the main menu"))
+        else if (reason.equals(ModSwitchService.NETWORK))
             key = "network";
         else if (reason.equals("agent not loaded")) key = "agent";
         else if (reason.equals("uses mixins")) key = "new_mixins";
@@ -803,7 +803,7 @@ public final class LanvoZoScreen extends McScreen {
     }
 
     /** The connection last warned about, held weakly. */
-    private static WeakReference<Object> serverWarned = new WeakReference<>(null);
+    private static WeakReference<Object> warnedConnection = new WeakReference<>(null);
 
     /** Stands in for a connection in tests. */
     private static final Object TEST_SERVER = new Object();
@@ -815,7 +815,7 @@ public final class LanvoZoScreen extends McScreen {
      * Gives the next toggle on any connection a fresh warning.
      */
     public static void forgetServerWarningForTests() {
-        serverWarned = new WeakReference<>(null);
+        warnedConnection = new WeakReference<>(null);
     }
 
     /** Whether this connection still needs the notice before live loading. */
@@ -829,7 +829,7 @@ public final class LanvoZoScreen extends McScreen {
         // The stored connection is compared by identity, so a new connection object gets warned
         // again. Since it is held weakly, a discarded connection can be collected and no longer
         // compares equal.
-        return key != null && serverWarned.get() != key;
+        return key != null && warnedConnection.get() != key;
     }
 
     /**
@@ -857,7 +857,7 @@ public final class LanvoZoScreen extends McScreen {
                                     closeDialog();
                                     // The key is recorded before the repeated request, so
                                     // needsServerWarning returns false for it this time.
-                                    serverWarned = new WeakReference<>(serverKey());
+                                    warnedConnection = new WeakReference<>(serverKey());
                                     requestToggle(modId);
                                 })
                 )));
@@ -997,7 +997,7 @@ public final class LanvoZoScreen extends McScreen {
             int w = Math.max(64, font.width(a.label()) + 20);
             bx -= w;
             StyledButton b = new StyledButton(bx, by, w, 20, a.label(),
-                    btn -> a.run().run(), a.kind());
+                    btn -> a.onPress().run(), a.kind());
             dialogButtons.add(0, addRenderableWidget(b));
             bx -= 6;
         }
@@ -1140,7 +1140,7 @@ public final class LanvoZoScreen extends McScreen {
         profileName.setTextColor(0xFFF3F5F7);
         // Names are capped at 32 characters; every edit refreshes the save button's label and
         // state.
-        profileName.setMaxLength(32);
+        profileName.setMaxLength(ProfileStore.MAX_NAME);
         profileName.setHint(Component.translatable("lanvozo.profiles.name_hint"));
         profileName.setResponder(text -> updateSaveLabel());
         addRenderableWidget(profileName);
@@ -1422,10 +1422,9 @@ public final class LanvoZoScreen extends McScreen {
     }
 
     private Rect toggleRect(int index) {
-        int y = rowY(index);
         // The switch is 24 by 12 px, 8 px in from the card's right, and vertically centred with
         // (26 - 12) / 2 = 7 px above.
-        return new Rect(listX + cardWidth() - 8 - 24, y + (ROW_H - 12) / 2, 24, 12);
+        return new Rect(listX + cardWidth() - 8 - 24, rowY(index) + (ROW_H - 12) / 2, 24, 12);
     }
 
     /** Where a row's settings button sits, or null when the row offers none. */
@@ -1500,8 +1499,7 @@ public final class LanvoZoScreen extends McScreen {
 
     private Rect librariesRect() {
         // The libraries toggle is the rightmost toolbar item; the tabs must end 6 px before it.
-        Component label = Component.translatable("lanvozo.libraries");
-        int w = font.width(label) + 22;
+        int w = font.width(Component.translatable("lanvozo.libraries")) + 22;
         return new Rect(width - MARGIN - w, TOOLBAR_Y, w, TOOLBAR_H);
     }
 
@@ -1760,7 +1758,6 @@ public final class LanvoZoScreen extends McScreen {
 
         g.scissor(listX, top, listX + listW, bottom);
         boolean mouseInList = Ui.inside(mx, my, listX, top, listW, bottom - top);
-        // Tooltips draw after the scissor closes, so wait until the end.
         Row tooltipRow = null;
         // Tooltips are decided inside the clip but drawn after it closes, so they are not cut off;
         // a settings tooltip wins over a row tooltip.
@@ -1795,18 +1792,18 @@ public final class LanvoZoScreen extends McScreen {
             // The hover test uses the unshifted row position, so it does not follow the entrance
             // offset.
             boolean hover = mouseInList && Ui.inside(mx, my, listX, baseY, cardW, ROW_H);
-            float h = hovers.getOrDefault(r.mod.id(), 0f);
-            h += ((hover ? 1f : 0f) - h) * Math.min(1f, dt * 16f);
-            hovers.put(r.mod.id(), h);
+            float hoverAmount = hovers.getOrDefault(r.mod.id(), 0f);
+            hoverAmount += ((hover ? 1f : 0f) - hoverAmount) * Math.min(1f, dt * 16f);
+            hovers.put(r.mod.id(), hoverAmount);
 
             // The selected card has a fixed fill; others blend from idle to hover by the eased
             // amount.
-            int card = selected ? 0x6A1E4636 : Ui.lerp(0x3C2A2E35, 0x5C363B44, h);
-            Ui.round(g, listX, y, cardW, ROW_H, fade(card, ease));
+            int cardColor = selected ? 0x6A1E4636 : Ui.lerp(0x3C2A2E35, 0x5C363B44, hoverAmount);
+            Ui.round(g, listX, y, cardW, ROW_H, fade(cardColor, ease));
             if (selected) {
                 Ui.roundOutline(g, listX, y, cardW, ROW_H, fade(Ui.withAlpha(0xFF3DEBA0, 160), ease));
-            } else if (h > 0.01f) {
-                Ui.roundOutline(g, listX, y, cardW, ROW_H, fade(Ui.withAlpha(0xFFFFFFFF, Math.round(34 * h)), ease));
+            } else if (hoverAmount > 0.01f) {
+                Ui.roundOutline(g, listX, y, cardW, ROW_H, fade(Ui.withAlpha(0xFFFFFFFF, Math.round(34 * hoverAmount)), ease));
             }
             g.fill(listX + 2, y + 6, listX + 4, y + ROW_H - 6, fade(r.color, ease));
 
@@ -1914,7 +1911,6 @@ public final class LanvoZoScreen extends McScreen {
         Optional<ModIcons.Icon> icon = ModIcons.get(mod);
         if (icon.isPresent()) {
             ModIcons.Icon i = icon.get();
-            // Pass the source size along so the image is fitted to the tile.
             g.image(i.id(), x, y, size, i.width(), i.height());
             return;
         }
@@ -2423,10 +2419,9 @@ public final class LanvoZoScreen extends McScreen {
             clampScroll();
             return true;
         }
-        GuiEventListener focused = getFocused();
         // Enter on a focused button is left to that button; elsewhere it toggles the selected row
         // when that row is active.
-        boolean onButton = focused instanceof Button;
+        boolean onButton = getFocused() instanceof Button;
         if (!onButton && (key == Keys.ENTER || key == Keys.KP_ENTER)
                 && selectedRow() != null && selectedRow().active) {
             requestToggle(selectedId);

@@ -22,7 +22,7 @@ import java.util.TreeMap;
 
 public final class ProfileStore {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    private static final int MAX_NAME = 32;
+    public static final int MAX_NAME = 32;
 
     /** A saved set: mod id -> on. */
     public record Profile(String name, Map<String, Boolean> states) {
