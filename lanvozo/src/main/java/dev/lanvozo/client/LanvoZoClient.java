@@ -16,6 +16,7 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import dev.lanvozo.LanvoZo;
+import dev.lanvozo.api.ProfileResult;
 import dev.lanvozo.api.SwitchSource;
 import dev.lanvozo.client.live.HudGate;
 import dev.lanvozo.client.live.KeyMappingHook;
@@ -31,8 +32,11 @@ import dev.lanvozo.core.live.ModAdder;
 import dev.lanvozo.core.live.Standby;
 import dev.lanvozo.core.live.StartOffGuard;
 import dev.lanvozo.core.live.SwitchGuard;
+import dev.lanvozo.core.profile.ProfileStore;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -97,7 +101,7 @@ public final class LanvoZoClient implements ClientModInitializer {
      * Created lazily on the first enabled watchModsFolder call. The listing thread calls its poll,
      * and POLLING keeps only one such call running at a time.
      */
-    private static NewModWatcher newMods;
+    private static NewModWatcher newModWatcher;
     /**
      * Concurrent because the listing thread adds found jars and the game thread removes them.
      */
@@ -264,7 +268,7 @@ public final class LanvoZoClient implements ClientModInitializer {
      * Returns the number of profiles as the command result, or 0 when there are none.
      */
     private static int listProfiles(CommandContext<FabricClientCommandSource> ctx) {
-        java.util.List<dev.lanvozo.core.profile.ProfileStore.Profile> profiles =
+        List<ProfileStore.Profile> profiles =
                 LanvoZo.profiles().store().list();
         if (profiles.isEmpty()) {
             ctx.getSource().sendFeedback(Component.translatable("lanvozo.command.profile.none"));
@@ -272,7 +276,7 @@ public final class LanvoZoClient implements ClientModInitializer {
         }
         // The active profile is marked with ▶.
         String active = LanvoZo.profiles().active().orElse(null);
-        for (dev.lanvozo.core.profile.ProfileStore.Profile p : profiles) {
+        for (ProfileStore.Profile p : profiles) {
             ctx.getSource().sendFeedback(Component.literal(
                     (p.name().equals(active) ? "▶ " : "• ") + p.name() + "  ")
                     .append(Component.translatable("lanvozo.profiles.counts",
@@ -288,14 +292,14 @@ public final class LanvoZoClient implements ClientModInitializer {
      */
     private static int applyProfile(CommandContext<FabricClientCommandSource> ctx) {
         String name = StringArgumentType.getString(ctx, "name");
-        Optional<dev.lanvozo.api.ProfileResult> result =
-                LanvoZo.profiles().apply(name, dev.lanvozo.api.SwitchSource.USER);
+        Optional<ProfileResult> result =
+                LanvoZo.profiles().apply(name, SwitchSource.USER);
         if (result.isEmpty()) {
             ctx.getSource().sendError(Component.translatable(
                     "lanvozo.command.profile.unknown", name));
             return 0;
         }
-        dev.lanvozo.api.ProfileResult r = result.get();
+        ProfileResult r = result.get();
         if (!r.ok()) {
             ctx.getSource().sendError(Component.literal(
                     "[LanvoZo] " + String.join("; ", r.errors())));
@@ -321,7 +325,7 @@ public final class LanvoZoClient implements ClientModInitializer {
      */
     private static int saveProfile(CommandContext<FabricClientCommandSource> ctx) {
         String name = StringArgumentType.getString(ctx, "name");
-        Optional<dev.lanvozo.core.profile.ProfileStore.Profile> saved =
+        Optional<ProfileStore.Profile> saved =
                 LanvoZo.profiles().saveCurrent(name);
         if (saved.isEmpty()) {
             ctx.getSource().sendError(Component.translatable(
@@ -379,15 +383,15 @@ public final class LanvoZoClient implements ClientModInitializer {
         if (!LanvoZo.config().autoLoadNewMods || startTicks < 60) {
             return;
         }
-        if (newMods == null) {
-            newMods = new NewModWatcher(LanvoZo.fallback().modsDir());
+        if (newModWatcher == null) {
+            newModWatcher = new NewModWatcher(LanvoZo.fallback().modsDir());
         }
         // Every 40 ticks the folder is listed on a low-priority background thread, off the game thread.
         // While a listing is still running, the next one is skipped.
         if (startTicks % 40 == 0 && POLLING.compareAndSet(false, true)) {
             WATCH_THREAD.execute(() -> {
                 try {
-                    NEW_JARS.addAll(newMods.poll());
+                    NEW_JARS.addAll(newModWatcher.poll());
                 } finally {
                     POLLING.set(false);
                 }
@@ -433,7 +437,7 @@ public final class LanvoZoClient implements ClientModInitializer {
         Component text;
         try {
             // The fallback's state is refreshed after the add, whatever the add reported.
-            ModSwitchService.AddReport report = LanvoZo.service().addJars(java.util.List.of(jar));
+            ModSwitchService.AddReport report = LanvoZo.service().addJars(List.of(jar));
             LanvoZo.fallback().refresh();
             // Outcome order: if the id is in added, it loaded. Otherwise a non-empty restart list
             // means a restart is needed. Otherwise the first error is shown, or "?" when there are
@@ -457,7 +461,7 @@ public final class LanvoZoClient implements ClientModInitializer {
      * Reports a switch that the guard undid, in a toast and in a longer chat message.
      */
     private static void showRescue(Minecraft client, SwitchGuard.Rescue rescue) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         // Each undone mod is shown by its display name, or by its id when no container is found.
         for (String id : rescue.undone().mods()) {
             names.add(FabricLoader.getInstance().getModContainer(id)

@@ -65,14 +65,14 @@ public abstract class ArrayBackedEventMixin implements SwitchableEvent {
     @Override
     public int lanvozo$remove(Object phase, Object listener) {
         synchronized (lock) {
-            Object phaseEvent = phases.get(phase);
-            if (phaseEvent == null) {
+            Object phaseData = phases.get(phase);
+            if (phaseData == null) {
                 // -1 signals that nothing was removed, both for an unknown phase and when
                 // EventPhases.remove returns null.
                 return -1;
             }
             EventPhases.Removed removed = EventPhases.remove(
-                phaseEvent, sortedPhases, handlers, listener);
+                phaseData, sortedPhases, handlers, listener);
             if (removed == null) {
                 return -1;
             }
@@ -95,13 +95,13 @@ public abstract class ArrayBackedEventMixin implements SwitchableEvent {
     @Override
     public void lanvozo$insert(Object phase, Object listener, int index) {
         synchronized (lock) {
-            Object phaseEvent = phases.get(phase);
-            if (phaseEvent == null) {
+            Object phaseData = phases.get(phase);
+            if (phaseData == null) {
                 // Reinsertion requires that the phase still exists. Unlike remove, a missing phase
                 // is reported by throwing rather than by a return code.
                 throw new IllegalStateException("phase " + phase + " vanished");
             }
-            handlers = EventPhases.insert(phaseEvent, sortedPhases, handlers,
+            handlers = EventPhases.insert(phaseData, sortedPhases, handlers,
                 listener, index);
             update();
         }

@@ -1,10 +1,10 @@
 /*
  * Records which mod registered each Fabric API key mapping and takes those mappings out of, or
  * puts them back into, three places: the options array, Fabric's modded list and KeyMapping's name
- * map. KeyMappingRegistryImplMixin calls onRegister after each registration. The private of method
- * then filters owners by mod id for count, onAdded and disable. disable snapshots all three
- * structures before editing them and returns a Runnable that restores them. Every change ends with
- * KeyMapping.resetMapping so that key lookup reflects it.
+ * map. KeyMappingRegistryImplMixin calls onRegister after each registration. The private
+ * mappingsOf method then filters owners by mod id for count, onAdded and disable. disable
+ * snapshots all three structures before editing them and returns a Runnable that restores them.
+ * Every change ends with KeyMapping.resetMapping so that key lookup reflects it.
  */
 package dev.lanvozo.client.live;
 
@@ -50,7 +50,7 @@ public final class KeyMappingHook implements LiveHook {
      * Scans every tracked mapping; the result follows the map's iteration order, not registration
      * order.
      */
-    private List<KeyMapping> of(String modId) {
+    private List<KeyMapping> mappingsOf(String modId) {
         List<KeyMapping> result = new ArrayList<>();
         owners.forEach((k, v) -> {
             if (v.equals(modId)) {
@@ -67,12 +67,12 @@ public final class KeyMappingHook implements LiveHook {
 
     @Override
     public int count(String modId) {
-        return of(modId).size();
+        return mappingsOf(modId).size();
     }
 
     @Override
     public void onAdded(String modId) {
-        List<KeyMapping> mappings = of(modId);
+        List<KeyMapping> mappings = mappingsOf(modId);
         if (mappings.isEmpty()) {
             return;
         }
@@ -92,7 +92,7 @@ public final class KeyMappingHook implements LiveHook {
 
     @Override
     public Runnable disable(String modId) {
-        List<KeyMapping> mappings = of(modId);
+        List<KeyMapping> mappings = mappingsOf(modId);
         // A mod that owns no mappings gets an undo that does nothing.
         if (mappings.isEmpty()) {
             return () -> {

@@ -100,8 +100,7 @@ final class ModIcons {
             }
             // Read into memory so the zip can close immediately.
             try (zip; InputStream in = zip.getInputStream(entry)) {
-                byte[] bytes = in.readAllBytes();
-                return new ByteArrayInputStream(bytes);
+                return new ByteArrayInputStream(in.readAllBytes());
             }
         }
         return null;

@@ -37,8 +37,8 @@ public final class ModSettings {
     private static final Map<String, Boolean> HAS = new ConcurrentHashMap<>();
 
     // Looked up on first use.
-    private static volatile Method hasMethod;
-    private static volatile Method getMethod;
+    private static volatile Method hasConfigScreenMethod;
+    private static volatile Method getConfigScreenMethod;
     /**
      * Set before the lookups run, so a failed find is never retried and the method fields stay
      * null.
@@ -67,7 +67,7 @@ public final class ModSettings {
         try {
             // A false or failed answer is not final: the entrypoint search below can still find a
             // factory.
-            if (hasMethod != null && (boolean) hasMethod.invoke(null, modId)) {
+            if (hasConfigScreenMethod != null && (boolean) hasConfigScreenMethod.invoke(null, modId)) {
                 return true;
             }
         } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
@@ -79,10 +79,10 @@ public final class ModSettings {
     public static Optional<Screen> open(String modId, Screen parent) {
         find();
         try {
-            if (getMethod != null) {
+            if (getConfigScreenMethod != null) {
                 // A null target calls getConfigScreen as a static method; a result that is null or
                 // not a Screen falls through to the factory path.
-                Object screen = getMethod.invoke(null, modId, parent);
+                Object screen = getConfigScreenMethod.invoke(null, modId, parent);
                 if (screen instanceof Screen s) {
                     return Optional.of(s);
                 }
@@ -145,8 +145,8 @@ public final class ModSettings {
         looked = true;
         try {
             Class<?> modMenu = Class.forName(MOD_MENU, false, ModSettings.class.getClassLoader());
-            hasMethod = modMenu.getMethod("hasConfigScreen", String.class);
-            getMethod = modMenu.getMethod("getConfigScreen", String.class, Screen.class);
+            hasConfigScreenMethod = modMenu.getMethod("hasConfigScreen", String.class);
+            getConfigScreenMethod = modMenu.getMethod("getConfigScreen", String.class, Screen.class);
         } catch (ReflectiveOperationException | LinkageError e) {
             // Mod Menu's own lookups are unavailable; only the entrypoint path remains.
         }

@@ -186,23 +186,23 @@ public final class OptionsScreen extends McScreen {
     }
 
     @Override
-    protected boolean onClick(Click event) {
+    protected boolean onClick(Click click) {
         // Widgets such as Done get the click before any row does.
-        if (superClick(event)) {
+        if (superClick(click)) {
             return true;
         }
-        if (event.button() != Keys.MOUSE_LEFT) {
+        if (click.button() != Keys.MOUSE_LEFT) {
             return false;
         }
         // Clicks in the header or footer bands are ignored even over a row hidden there, matching
         // the scissor in draw.
-        if (event.y() < HEADER + 6 || event.y() >= height - FOOTER) {
+        if (click.y() < HEADER + 6 || click.y() >= height - FOOTER) {
             return false;
         }
         int y = HEADER + 6 - (int) scroll;
         for (Option o : OPTIONS) {
             int h = rowHeight(o);
-            if (Ui.inside(event.x(), event.y(), listX(), y, listW(), h)) {
+            if (Ui.inside(click.x(), click.y(), listX(), y, listW(), h)) {
                 flip(o);
                 minecraft.getSoundManager().play(SimpleSoundInstance
                         .forUI(SoundEvents.UI_BUTTON_CLICK, 1f));
