@@ -73,10 +73,10 @@ public final class AgentBridge {
 
     /** Child process: attaches the agent jar args[1] to the JVM with pid args[0]. */
     public static void main(String[] args) throws Exception {
-        Class<?> vm = Class.forName("com.sun.tools.attach.VirtualMachine");
-        Object machine = vm.getMethod("attach", String.class).invoke(null, args[0]);
-        vm.getMethod("loadAgent", String.class).invoke(machine, args[1]);
-        vm.getMethod("detach").invoke(machine);
+        Class<?> vmClass = Class.forName("com.sun.tools.attach.VirtualMachine");
+        Object machine = vmClass.getMethod("attach", String.class).invoke(null, args[0]);
+        vmClass.getMethod("loadAgent", String.class).invoke(machine, args[1]);
+        vmClass.getMethod("detach").invoke(machine);
     }
 
     /**

@@ -108,8 +108,7 @@ public final class ModSwitchService {
         if (!checking.compareAndSet(false, true)) return;
         Thread t = new Thread(() -> {
             try {
-                ModGraph graph = fallback.graph();
-                for (ModInfo m : graph.all()) {
+                for (ModInfo m : fallback.graph().all()) {
                     if (fallback.planner().lockReason(m.id()) != null) continue;
                     List<String> verdict = analyze(m);
                     // A verdict for a mod that changed meanwhile is stale: the game thread stores its own.
@@ -221,12 +220,12 @@ public final class ModSwitchService {
                 if (s == State.OFF && toggle.mode() == Mode.LIVE) {
                     addLive(u, notesOut, errors);
                 } else if (s == State.OFF || s == State.PENDING_OFF) {
-                    if (addAll(errors, fallback.setEnabledAtNextStart(u, true))) notesOut.add(u + ": on at the next start");
+                    if (collectErrors(errors, fallback.setEnabledAtNextStart(u, true))) notesOut.add(u + ": on at the next start");
                 }
             }
         } else {
             for (String u : units) {
-                if (addAll(errors, fallback.setEnabledAtNextStart(u, false))) notesOut.add(u + ": off at the next start");
+                if (collectErrors(errors, fallback.setEnabledAtNextStart(u, false))) notesOut.add(u + ": off at the next start");
                 else break;
             }
         }
@@ -244,7 +243,7 @@ public final class ModSwitchService {
 
     /** Enables the jar of an unloaded mod and adds it live (else at the next start); the rename is undone when the add fails. */
     private void addLive(String u, List<String> notesOut, List<String> errors) {
-        if (!addAll(errors, fallback.setEnabledAtNextStart(u, true))) return;
+        if (!collectErrors(errors, fallback.setEnabledAtNextStart(u, true))) return;
         try {
             ModAdder.add(fallback.jarOf(u));
             verdicts.remove(u);
@@ -397,7 +396,7 @@ public final class ModSwitchService {
     }
 
     /** Adds found errors to errors; true when there were none. */
-    private static boolean addAll(List<String> errors, Collection<String> found) {
+    private static boolean collectErrors(List<String> errors, Collection<String> found) {
         errors.addAll(found);
         return found.isEmpty();
     }

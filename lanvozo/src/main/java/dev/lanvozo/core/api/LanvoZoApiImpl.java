@@ -7,16 +7,16 @@ package dev.lanvozo.core.api;
 import java.util.function.BooleanSupplier;
 
 public final class LanvoZoApiImpl {
-    private static volatile BooleanSupplier renderThread;
+    private static volatile BooleanSupplier renderThreadCheck;
 
     private LanvoZoApiImpl() { }
 
     public static void setRenderThreadCheck(BooleanSupplier check) {
-        renderThread = check;
+        renderThreadCheck = check;
     }
 
     public static boolean onRenderThread() {
-        BooleanSupplier check = renderThread;
+        BooleanSupplier check = renderThreadCheck;
         return check == null || check.getAsBoolean();
     }
 }
