@@ -1,6 +1,6 @@
 /*
  * Stand-in game host (not part of Minecraft): boots the stand-in game in-process once (Game.boot) and
- * interprets the input commands of the start (README "Input commands"). run() echoes "> command",
+ * interprets the input commands of the start (README "Run"). run() echoes "> command",
  * does it, renders a frame after input commands (so hover and the HUD are current) and returns all it
  * printed. Main feeds it stdin; tests call it directly.
  */

@@ -31,12 +31,12 @@ class LangKeysTest {
                 "lanvozo.modrinth.state.update"));
         try (Stream<Path> files = Files.walk(src)) {
             for (Path f : files.filter(p -> p.toString().endsWith(".java")).toList()) {
-                String t = Files.readString(f);
-                need.addAll(all("\"((?:key\\.)?lanvozo\\.[\\w.]*\\w)\"", t));
-                for (String o : all("new Option\\(\"(\\w+)\"", t)) add(need, "lanvozo.options." + o, List.of("", ".desc"));
+                String source = Files.readString(f);
+                need.addAll(all("\"((?:key\\.)?lanvozo\\.[\\w.]*\\w)\"", source));
+                for (String o : all("new Option\\(\"(\\w+)\"", source)) add(need, "lanvozo.options." + o, List.of("", ".desc"));
                 if (f.endsWith("LanvoZoScreen.java")) {
-                    for (String s : all("\\bsub = ([^;]*);", t)) add(need, "lanvozo.sub.", all("\"(\\w+)\"", s));
-                    add(need, "lanvozo.reason.", all("\\bkey = \"(\\w+)\"", t));
+                    for (String s : all("\\bsub = ([^;]*);", source)) add(need, "lanvozo.sub.", all("\"(\\w+)\"", s));
+                    add(need, "lanvozo.reason.", all("\\bkey = \"(\\w+)\"", source));
                 }
             }
         }

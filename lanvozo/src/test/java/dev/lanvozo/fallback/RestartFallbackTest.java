@@ -43,9 +43,8 @@ public class RestartFallbackTest {
         RestartFallback fallback = new RestartFallback(mods);
 
         ModGraph graph = fallback.graph();
-        ModInfo a = graph.get("tfa");
         assertEquals(new ModInfo("tfa", "TFA", "2.0", "d", false, ModInfo.Source.MODS, mods.resolve("tfa.jar"),
-                null, false, true, List.of("tfb")), a);
+                null, false, true, List.of("tfb")), graph.get("tfa"));
         assertTrue(graph.get("tfb").library());
         assertEquals(List.of("tfa"), graph.dependentsOf("tfb"));
         // An unloaded jar named .jar comes on at the next start: a pending move.

@@ -235,8 +235,7 @@ public final class Server {
     private static Predicate<JsonObject> facet(String f) {
         int colon = f.indexOf(':');
         if (colon < 0) throw new Fail(400, "bad facet " + f);
-        String value = f.substring(colon + 1);
-        JsonElement v = GSON.toJsonTree(value);
+        JsonElement v = GSON.toJsonTree(f.substring(colon + 1));
         return switch (f.substring(0, colon)) {
             case "categories" -> p -> p.getAsJsonArray("categories").contains(v) || p.getAsJsonArray("loaders").contains(v);
             case "versions" -> p -> p.getAsJsonArray("game_versions").contains(v);

@@ -214,7 +214,7 @@ public class Minecraft {
             HudElementRegistryImpl.extractAll(g, DeltaTracker.ONE);
             List<Component> lines = chat.recent();
             for (int i = 0; i < Math.min(5, lines.size()); i++) {
-                int y = GUI_HEIGHT - 40 - i * 9;
+                int y = GUI_HEIGHT - 40 - i * font.lineHeight;
                 g.fill(2, y - 1, 322, y + 8, 0x80000000);
                 g.drawString(font, lines.get(lines.size() - 1 - i), 4, y, 0xFFFFFFFF, true);
             }

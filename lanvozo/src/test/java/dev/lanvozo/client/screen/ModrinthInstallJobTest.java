@@ -77,11 +77,11 @@ class ModrinthInstallJobTest {
         Minecraft.getInstance().setScreen(screen);
         try {
             waitFor(() -> screen.hitCount() > 0);  // the first page of the blank search, with more to come
-            int closed;
+            int closedPort;
             try (ServerSocket socket = new ServerSocket(0)) {
-                closed = socket.getLocalPort();
+                closedPort = socket.getLocalPort();
             }
-            System.setProperty("lanvozo.modrinth.api", "http://127.0.0.1:" + closed + "/v2");
+            System.setProperty("lanvozo.modrinth.api", "http://127.0.0.1:" + closedPort + "/v2");
             Game.run("scroll 320 200 -30");  // near the end of the loaded rows, so the next page is asked for
             waitFor(() -> screen.error() != null);
             List<String> centred = new ArrayList<>();

@@ -94,10 +94,10 @@ class LiveSwitchJobTest {
         // As the real loader does: the mod's class from its own class loader, the rest from the system one.
         try (URLClassLoader modLoader = new URLClassLoader(new URL[] {classes}, ClassLoader.getSystemClassLoader()) {
             @Override
-            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
-                synchronized (getClassLoadingLock(n)) {
-                    Class<?> c = findLoadedClass(n);
-                    return c != null ? c : n.startsWith(name) ? findClass(n) : super.loadClass(n, resolve);
+            protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(className)) {
+                    Class<?> c = findLoadedClass(className);
+                    return c != null ? c : className.startsWith(name) ? findClass(className) : super.loadClass(className, resolve);
                 }
             }
         }) {

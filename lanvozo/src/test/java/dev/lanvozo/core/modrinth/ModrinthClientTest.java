@@ -39,7 +39,7 @@ class ModrinthClientTest {
         SearchPage first = ModrinthClient.search("", Sort.DOWNLOADS, "", 0, 20).join();
         SearchPage second = ModrinthClient.search("", Sort.DOWNLOADS, "", 20, 20).join();
         assertEquals(20, first.hits().size());
-        assertEquals(first.total(), 20 + second.hits().size());
+        assertEquals(20 + second.hits().size(), first.total());
         List<Hit> all = new ArrayList<>(first.hits());
         all.addAll(second.hits());
         assertTrue(all.get(0).downloads() >= all.get(1).downloads());
@@ -99,11 +99,11 @@ class ModrinthClientTest {
         } finally {
             busy.stop(0);
         }
-        int closed;
+        int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
+            closedPort = s.getLocalPort();
         }
-        assertTrue(failure(ModrinthClient.bytes("http://127.0.0.1:" + closed + "/x")).startsWith("Cannot reach Modrinth"));
+        assertTrue(failure(ModrinthClient.bytes("http://127.0.0.1:" + closedPort + "/x")).startsWith("Cannot reach Modrinth"));
         assertEquals("Modrinth answered 404", failure(ModrinthClient.details("no-such-project")));
     }
 

@@ -112,7 +112,7 @@ public final class ModMetadataParser {
         @Override public Collection<NestedJarEntry> getJars() {
             return map(json.get("jars"), e -> {
                 String file = e.getAsJsonObject().get("file").getAsString();
-                return (NestedJarEntry) () -> file;
+                return () -> file;
             });
         }
 
@@ -120,7 +120,7 @@ public final class ModMetadataParser {
             JsonElement all = json.get("entrypoints");
             return map(all == null ? null : all.getAsJsonObject().get(type), e -> {
                 String value = e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString();
-                return (EntrypointMetadata) () -> value;
+                return () -> value;
             });
         }
 

@@ -16,6 +16,6 @@ public interface ClientCommandRegistrationCallback {
             }
         });
 
-    /** context is null in the stand-in (no registries to read) */
+    /** registryAccess is null in the stand-in (no registries to read) */
     void register(CommandDispatcher<FabricClientCommandSource> dispatcher, CommandBuildContext registryAccess);
 }
