@@ -209,8 +209,8 @@ public final class LanvoZoScreen extends McScreen {
                           int accent, List<DialogAction> actions) {}
 
     /**
-     * One dialog button. onPress is called as is on click, so an action that should dismiss the dialog
-     * has to call closeDialog itself.
+     * One dialog button. onPress is called as is on click, so an action that should dismiss the
+     * dialog has to call closeDialog itself.
      */
     private record DialogAction(Component label, StyledButton.Kind kind, Runnable onPress) {}
 
